@@ -1,0 +1,6 @@
+package app.exception
+
+/**
+ * The message is the sequence's text, or null when no sequence is given.
+ */
+internal abstract class TypedError(sequence: CharSequence?, type: String) : Exception(sequence?.toString())

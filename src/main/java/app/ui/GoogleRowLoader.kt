@@ -1,0 +1,34 @@
+package app.ui
+
+import android.view.View
+import app.shell.SessionManager
+import app.shell.fetchGoogleAuthStatus
+import com.taldetor.app.SignupActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Fetches the Google sign-in status off the main thread and, iff
+ * Google sign-in is enabled, a client id is set and Play Services is
+ * available, reveals the Google row.
+ */
+suspend fun SignupActivity.loadGoogleRow() {
+    val status = withContext(Dispatchers.IO) {
+        fetchGoogleAuthStatus("https://nova.example")
+    }
+    if (!status.enabled) return
+    // A missing client id hides the row just as a disabled status does.
+    val cid = status.clientId ?: return
+    // Any exception from the availability check counts as unavailable.
+    val gmsOk = try {
+        b1.d.c.b(this, b1.e_2.a) ==
+            com.google.android.gms.common.ConnectionResult.SUCCESS
+    } catch (_: Exception) {
+        false
+    }
+    if (!gmsOk) return
+    // The id is stored before the row is shown, so the row is never visible without it.
+    pendingGoogleClientId = cid
+    binding.googleRow.visibility = View.VISIBLE
+    SessionManager.fadeInStagger(binding.googleRow)
+}

@@ -1,0 +1,33 @@
+package app.ui
+
+import android.view.View
+import app.shell.ApiClient
+import app.shell.SessionManager
+import com.taldetor.app.LoginActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Queries Google auth availability and reveals the Google sign-in row if possible. */
+internal suspend fun loginGoogleRowCoroutine(activity: LoginActivity) {
+    // The status request runs on the IO dispatcher; the checks and view updates after it continue
+    // on the caller's context.
+    val googleStatus = withContext(Dispatchers.IO) {
+        ApiClient.fetchGoogleAuthStatus("https://app.example")
+    }
+    if (!googleStatus.enabled) return
+    // With no client id the row stays hidden, as it does when Google auth is disabled.
+    val email = googleStatus.clientId ?: return
+    val granted = try {
+        // 0 means Google Play services are available on this device
+        b1.d.c.b(activity, b1.e_2.a) == 0
+    } catch (_: Exception) {
+        // Any exception from the availability check counts as unavailable, so the row stays
+        // hidden.
+        false
+    }
+    if (!granted) return
+    // Stored before the row is shown, so the row is never visible without a client id set.
+    activity.googleClientId = email
+    activity.binding.googleRow.visibility = View.VISIBLE
+    SessionManager.fadeInStagger(arrayOf<View>(activity.binding.googleRow))
+}

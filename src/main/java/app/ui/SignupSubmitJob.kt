@@ -1,0 +1,119 @@
+package app.ui
+
+import android.Manifest
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import app.shell.AppUtils
+import app.shell.AuthFailure
+import app.shell.AuthSuccess
+import app.shell.EmailVerifyRequired
+import app.shell.PhoneVerifyRequired
+import app.shell.SessionManager
+import app.shell.VerifyRedirect
+import com.taldetor.app.MainActivity
+import com.taldetor.app.R
+import com.taldetor.app.SignupActivity
+import java.util.Locale
+
+/**
+ * Registers the account and routes the outcome: session and welcome
+ * notification on success, the verify screen, or an error message.
+ */
+suspend fun SignupActivity.signupSubmitJob(
+    username: String, password: String, invite: String, phoneNorm: String
+) {
+    // The app's chosen locales win; the device default is used only when none are set.
+    val tag = AppCompatDelegate.getApplicationLocales().toLanguageTags()
+        .ifBlank { Locale.getDefault().toLanguageTag() }
+    // The API only receives "fa" or "en", so any other language, such as "de-DE", is sent as "en".
+    val langForApi = if (tag.startsWith("fa")) "fa" else "en"
+    // A blank phone is sent as null rather than an empty string.
+    val outcome = SessionManager.netHost.register(
+        "https://nova.example", username, password, invite, phoneNorm.ifBlank { null }, langForApi
+    )
+    val session = SessionManager.auth
+    // Credentials are remembered for every outcome except a failure.
+    val stored = outcome !is AuthFailure
+    // Only the username and invite are stored, never the password, and only when keep-signed-in is
+    // on.
+    if (stored && session.isKeepSignedIn(this)) session.saveCredentials(this, username, invite)
+    when (outcome) {
+        is AuthSuccess -> {
+            session.saveSession(this, outcome.token, outcome.user)
+            // Welcome-bonus notification, only when a bonus came back and posting is allowed.
+            val wantPromo = outcome.welcomeBonusDays != null
+            // Below API 33 posting needs no runtime permission, so the check applies only from 33
+            // up.
+            if (wantPromo && (Build.VERSION.SDK_INT < 33 ||
+                    ContextCompat.checkSelfPermission(this,
+                        Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
+                val promo = A.o_2(this, "account")
+                promo.q.icon = R.drawable.ic_stat_account
+                promo.n = 0xFF3B82F6.toInt()
+                promo.e = A.o_2.b(getString(R.string.welcome_bonus_title))
+                promo.f = A.o_2.b(getString(R.string.welcome_bonus_push))
+                val style = P0.c_2(1, false)
+                style.g = A.o_2.b(getString(R.string.welcome_bonus_push))
+                promo.d(style)
+                promo.c()
+                val open = Intent(this, MainActivity::class.java).apply {
+                    action = Intent.ACTION_VIEW
+                    data = Uri.parse("nova://open/app")
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                }
+                // Request code 20 matches the notification id; FLAG_UPDATE_CURRENT replaces an
+                // earlier intent with the same code.
+                val pi = PendingIntent.getActivity(
+                    this, 20, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                promo.g = pi
+                val note = promo.a()
+                // A failure to post is swallowed so the alerts and success animation below still
+                // run.
+                runCatching {
+                    NotificationManagerCompat.from(this).notify(20, note)
+                }
+            }
+            AppUtils.rescheduleAlerts(this)
+            playSuccessAnimation()
+        }
+        // Verification is needed before the account is finished.
+        is EmailVerifyRequired -> {
+            setSignupLoading(false)
+            openVerify("email", username)
+        }
+        is PhoneVerifyRequired -> {
+            setSignupLoading(false)
+            // Phone verification uses the phone returned in the outcome, not the normalised input.
+            openVerify("phone", outcome.phoneRaw)
+        }
+        // Already registered but not verified → open Verify.
+        is VerifyRedirect -> {
+            setSignupLoading(false)
+            openVerify("email", username)
+        }
+        is AuthFailure -> {
+            setSignupLoading(false)
+            val raw = outcome.message ?: ""
+            val msg = when {
+                // Status -1 is reported as a network error before any message text is checked.
+                outcome.statusCode == -1 -> getString(R.string.err_network)
+                outcome.statusCode == 429 -> getString(R.string.err_rate_limited)
+                // Matching is case-insensitive on the server's text; any other wording falls
+                // through to the raw message.
+                raw.contains("Email already", true) -> getString(R.string.err_email_used)
+                raw.contains("Username taken", true) -> getString(R.string.err_username_taken)
+                raw.contains("Password must be", true) -> getString(R.string.err_weak_password)
+                // A blank message falls back to the generic error instead of showing nothing.
+                raw.isBlank() -> getString(R.string.login_error_generic)
+                else -> raw
+            }
+            showError(msg)
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.taldetor.app
+
+import A.a_2
+import B0.c_2
+import K.b_2
+import P0.m_2
+import P2.w_2
+import android.app.KeyguardManager
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import app.shell.SessionManager
+import app.ui.SplashAuthCoroutine
+import f.k_2
+import f3.d
+
+class SplashActivity : k_2() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val splashScreen = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            b_2(this)
+        } else {
+            E1.b_2(this)
+        }
+        splashScreen.A()
+        super.onCreate(savedInstanceState)
+        val splashRoot = layoutInflater.inflate(R.layout.activity_splash, null, false)
+        // missingId always holds the ID of the lookup in progress. Each later lookup runs only if
+        // the earlier one found its view, so the exception names the first view that is absent.
+        var missingId = 2131362304
+        val logo = d.w(splashRoot, missingId) as ImageView?
+        val title = logo?.let {
+            missingId = 2131362305
+            d.w(splashRoot, missingId) as TextView?
+        }
+        val subtitle = title?.let {
+            missingId = 2131362306
+            d.w(splashRoot, missingId) as TextView?
+        }
+        if (logo == null || title == null || subtitle == null) {
+            throw NullPointerException(
+                "Missing required view with ID: " + splashRoot.resources.getResourceName(missingId)
+            )
+        }
+        setContentView(splashRoot as FrameLayout)
+
+        // A duration scale of 0 means animations are off. Durations and start delays then become
+        // 0, and the handoff waits 150 ms instead of 1000 ms.
+        val animOff = Settings.Global.getFloat(
+            contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f
+        ) == 0f
+        val base = if (animOff) 0L else 400L
+        logo.alpha = 0f
+        logo.scaleX = 0.7f
+        logo.scaleY = 0.7f
+        logo.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(base).start()
+        title.alpha = 0f
+        title.animate().alpha(1f).setStartDelay(if (animOff) 0L else 150L).setDuration(base).start()
+        subtitle.animate().alpha(1f).setStartDelay(if (animOff) 0L else 420L).setDuration(base).start()
+
+        Handler(Looper.getMainLooper()).postDelayed(
+            a_2(8, this),
+            if (animOff) 150L else 1000L
+        )
+    }
+
+    fun getNextIntent(): Intent {
+        val auth = SessionManager
+        val prefs = auth.getPrefs(this)
+        // Onboarding takes priority over every other route, and a missing flag counts as not done.
+        if (!prefs.getBoolean("onboarding_done", false)) {
+            return Intent(this, OnboardingActivity::class.java)
+        }
+        if (auth.isLoggedIn(this) && auth.isBiometricLockEnabled(this)) {
+            // Without usable biometrics the lock needs a secure device credential
+            val lockUsable = if (m_2.m(this).h() != 0) {
+                val keyguard = c_2.h(this) as KeyguardManager?
+                keyguard != null && keyguard.isDeviceSecure
+            } else {
+                true
+            }
+            // When the lock is not usable, routing falls through to MainActivity as if the lock
+            // were off.
+            if (lockUsable) {
+                return Intent(this, LockActivity::class.java).putExtra("from", "splash")
+            }
+        }
+        return if (auth.isLoggedIn(this)) {
+            Intent(this, MainActivity::class.java)
+        } else {
+            Intent(this, LoginActivity::class.java)
+        }
+    }
+
+    fun launchAndFinish(intent: Intent) {
+        startActivity(intent)
+        // Finishing removes the splash from the back stack.
+        finish()
+    }
+
+    suspend fun runSplashDelay() {
+        w_2.r(4000L, SplashAuthCoroutine(this, null))
+        launchAndFinish(getNextIntent())
+    }
+
+}
