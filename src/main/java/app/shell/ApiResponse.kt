@@ -6,6 +6,8 @@ import org.json.JSONObject
 class ApiResponse(
     private val rawBody: String,
     val statusCode: Int,
+    /** The request's time ("123 ms"), or why no response came; read by [describe]. */
+    private val note: String = "",
 ) {
     val isSuccess: Boolean get() = statusCode in 200..299
     /**
@@ -39,4 +41,7 @@ class ApiResponse(
             // A JSON detail without "error" gives "", not null.
             return (detailAny as? JSONObject)?.optString("error")
         }
+
+    /** One line for diagnostics: "HTTP 200 (123 ms)" or "no response: <reason>". */
+    fun describe(): String = if (statusCode < 0) "no response: $note" else "HTTP $statusCode ($note)"
 }

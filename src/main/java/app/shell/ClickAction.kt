@@ -2,18 +2,18 @@ package app.shell
 
 import android.text.method.PasswordTransformationMethod
 import android.view.View
+import app.datepicker.SelectorToggle
 import app.sheet.ActivityCallback
 import app.textfield.ClearTextEndIcon
 import app.textfield.EndIconHandler
 import app.textfield.PasswordToggleEndIcon
-import com.google.android.material.datepicker.m_2
 
 class ClickAction(private val kind: Int, private val target: Any) : View.OnClickListener {
         override fun onClick(v: View) {
             // kind fixes the target's type; a mismatched target throws ClassCastException.
             when (kind) {
                 0 -> (target as ActivityCallback).dismiss()
-                1 -> (target as m_2).S()
+                1 -> (target as SelectorToggle).S()
                 // Does nothing when no edit text is attached.
                 2 -> (target as ClearTextEndIcon).let { m ->
                     m.editText?.let { et ->

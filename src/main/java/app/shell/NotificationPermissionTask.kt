@@ -24,7 +24,7 @@ class NotificationPermissionTask(
                     // Set before launching, so it is already true when the launcher result
                     // arrives.
                     activity.notificationPermissionPending = true
-                    activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                    activity.installLauncher.launch("android.permission.POST_NOTIFICATIONS")
                 } else {
                     activity.afterNotificationPermission()
                 }

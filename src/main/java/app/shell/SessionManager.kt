@@ -18,6 +18,9 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import com.google.android.gms.common.api.ApiException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
@@ -30,12 +33,15 @@ internal object SessionManager {
     /** Encrypted preferences from the security library; null when they can't be opened. */
     private fun openEncryptedPrefs(context: Context): SharedPreferences? {
         return try {
-            val keyBuilder = C.d(context)
-            keyBuilder.i()
-            s0.b_2.a(
+            val masterKey = MasterKey.Builder(context)
+                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                .build()
+            EncryptedSharedPreferences.create(
                 context,
-                if (Build.VERSION.SDK_INT >= 23) s0.c_2.a(keyBuilder)
-                else U2.w_2(null, keyBuilder.c as String)
+                "taldetor_session",
+                masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
         } catch (_: Throwable) {
             null
@@ -81,7 +87,7 @@ internal object SessionManager {
             if (view.tag == "fz_breath_loop") {
                 view.animate().scaleX(1.035f).scaleY(1.035f).setDuration(2400L)
                     .setInterpolator(AccelerateDecelerateInterpolator())
-                    .withEndAction(BreathStep(view, true, 0.035f, 2400L)).start()
+                    .withEndAction(BreathAnimator(view, true, 0.035f, 2400L)).start()
             }
         }
     }
@@ -214,6 +220,16 @@ internal object SessionManager {
 
     fun isLoggedIn(ctx: Context): Boolean = !getToken(ctx).isNullOrBlank()
 
+    /** True when the server's /api/auth/me accepts the stored token. */
+    suspend fun verifySession(ctx: Context): Boolean {
+        val token = getToken(ctx) ?: return false
+        return ApiClient.get(ServerConfig.BASE_URL, "/api/auth/me", token).isSuccess
+    }
+
+    fun setNotificationsEnabled(ctx: Context, enabled: Boolean) {
+        getPrefs(ctx).edit().putBoolean("alerts_push", enabled).apply()
+    }
+
     /** Renews the token at most once a day, once it expires within two days. */
     suspend fun renewIfNeeded(context: Context): Boolean {
         if (!isKeepSignedIn(context) ||
@@ -232,7 +248,7 @@ internal object SessionManager {
     }
 
     /** Reads the "exp" claim from the JWT payload. */
-    private fun parseTokenExpiry(token: String): Long? = runCatching {
+    fun parseTokenExpiry(token: String): Long? = runCatching {
         val parts = token.split(".")
         if (parts.size < 2) return null
         val payload = parts[1]
@@ -245,12 +261,12 @@ internal object SessionManager {
         JSONObject(decoded).optLong("exp")
     }.getOrNull()
 
-    private suspend fun renewToken(context: Context): Boolean {
+    suspend fun renewToken(context: Context): Boolean {
         if (!isKeepSignedIn(context)) return false
         val creds = getSavedCredentials(context) ?: return false
-        val outcome = login("https://app.example", creds.first, creds.second)
+        val outcome = login(ServerConfig.BASE_URL, creds.first, creds.second)
         return when (outcome) {
-            is AuthOutcome.Success -> {
+            is Ok -> {
                 saveSession(context, outcome.token, outcome.user)
                 getPrefs(context).edit()
                     .putLong("last_renew_ts", System.currentTimeMillis())
@@ -273,7 +289,7 @@ internal object SessionManager {
         return when {
             r.isSuccess -> {
                 val d = r.detail ?: return AuthOutcome.Failure(null, null, r.statusCode)
-                AuthOutcome.Success(
+                Ok(
                     token = d.optString("token"),
                     user  = d.optJSONObject("user") ?: JSONObject(),
                     welcomeBonusDays = null
@@ -285,7 +301,7 @@ internal object SessionManager {
                 val phone = r.detail?.opt("detail").let {
                     if (it is JSONObject) it.optString("phone_raw") else null
                 } ?: ""
-                AuthOutcome.PhoneVerifyRequired(phone)
+                NeedPhoneVerify(phone)
             }
             else -> AuthOutcome.Failure(r.message, null, r.statusCode)
         }
@@ -304,7 +320,7 @@ internal object SessionManager {
             r.isSuccess -> {
                 val d = r.detail
                 if (d != null && d.has("token")) {
-                    AuthOutcome.Success(
+                    Ok(
                         token = d.optString("token"),
                         user  = d.optJSONObject("user") ?: JSONObject(),
                         welcomeBonusDays = null
@@ -318,7 +334,7 @@ internal object SessionManager {
     /**
      * Obtain a Google ID token on-device via Credential Manager.
      */
-    suspend fun getGoogleCredential(activity: Activity, serverClientId: String): GoogleOutcome {
+    suspend fun getGoogleCredential(activity: Activity, serverClientId: String): Outcome {
         return try {
             val manager = CredentialManager.create(activity)
             val option = GetSignInWithGoogleOption.Builder(serverClientId).build()
@@ -337,23 +353,23 @@ internal object SessionManager {
                 else -> null
             }
             if (googleCred != null && !googleCred.idToken.isBlank()) {
-                GoogleOutcome(googleCred.idToken, null, null)
+                Outcome(googleCred.idToken, null, null)
             } else {
                 val desc = if (cred is CustomCredential) "type=" + cred.type else cred.javaClass.simpleName
                 Log.w("App-Google", "credential is not a Google id token: " + desc)
-                GoogleOutcome(null, "failed", desc)
+                Outcome(null, "failed", desc)
             }
         } catch (e: GetCredentialCancellationException) {
-            GoogleOutcome(null, "canceled", null)
+            Outcome(null, "canceled", null)
         } catch (e: NoCredentialException) {
             Log.w("App-Google", "no credential: ${e.message}")
-            GoogleOutcome(null, "noaccount", null)
+            Outcome(null, "noaccount", null)
         } catch (e: GetCredentialException) {
             Log.w("App-Google", "getCredential failed: ${describeError(e)} — ${e.message}", e)
-            GoogleOutcome(null, "failed", describeError(e))
+            Outcome(null, "failed", describeError(e))
         } catch (e: Exception) {
             Log.w("App-Google", "unexpected: ${e.javaClass.name}", e)
-            GoogleOutcome(null, "unavailable", describeError(e))
+            Outcome(null, "unavailable", describeError(e))
         }
     }
 
@@ -366,8 +382,8 @@ internal object SessionManager {
         var depth = 0
         var code: Int? = null
         while (e != null && depth < 6) {
-            if (e is c1.d) {
-                code = e.e.e
+            if (e is ApiException) {
+                code = e.statusCode
                 break
             }
             e = e.cause
@@ -382,7 +398,7 @@ internal object SessionManager {
         val d = r.detail
         return when {
             r.isSuccess && d != null && d.has("token") ->
-                AuthOutcome.Success(
+                Ok(
                     token = d.optString("token"),
                     user  = d.optJSONObject("user") ?: JSONObject(),
                     welcomeBonusDays = null
@@ -400,7 +416,7 @@ internal object SessionManager {
         val d = r.detail
         return when {
             r.isSuccess && d != null && d.has("token") ->
-                AuthOutcome.Success(
+                Ok(
                     token = d.optString("token"),
                     user  = d.optJSONObject("user") ?: JSONObject(),
                     welcomeBonusDays = null
@@ -446,33 +462,33 @@ internal object SessionManager {
         val d = r.detail
         return when {
             r.isSuccess && d != null && d.has("token") ->
-                AuthOutcome.Success(
+                Ok(
                     token = d.optString("token"),
                     user  = d.optJSONObject("user") ?: JSONObject(),
                     welcomeBonusDays = if (d.has("welcome_bonus_days"))
                         d.optInt("welcome_bonus_days") else null
                 )
             r.isSuccess && d != null && d.optBoolean("otp_required", false) ->
-                AuthOutcome.PhoneVerifyRequired(d.optString("phone_raw"))
+                NeedPhoneVerify(d.optString("phone_raw"))
             r.isSuccess && d != null && d.optBoolean("verification_required", false) ->
                 AuthOutcome.VerificationRequired
             else -> AuthOutcome.Failure(r.message, null, r.statusCode)
         }
     }
 
-    suspend fun checkForUpdate(baseUrl: String): ReleaseInfo? {
-        val r = ApiClient.getJson(baseUrl, "/api/app/latest", null)
+    suspend fun checkForUpdate(baseUrl: String): Release? {
+        val r = ApiClient.get(baseUrl, "/api/app/latest", null)
         if (!r.isSuccess) return null
         val d = r.detail ?: return null
         if (!d.optBoolean("available", false)) return null
         val versionCode = d.optInt("version_code", 0)
         if (versionCode <= 0) return null
-        return ReleaseInfo(
+        return Release(
             versionName = d.optString("version_name", versionCode.toString()),
             versionCode  = versionCode,
             notesEn      = d.optString("notes_en", ""),
             notesFa      = d.optString("notes_fa", ""),
-            fileSize     = d.optLong("file_size", 0L),
+            sizeBytes    = d.optLong("file_size", 0L),
             forceUpdate  = d.optBoolean("force_update", false),
             downloadUrl  = d.optString("download_url", "/download/app-android.apk")
         )

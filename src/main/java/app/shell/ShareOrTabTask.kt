@@ -35,16 +35,16 @@ class ShareOrTabTask(
                         "account" -> 2131362337
                         else -> 2131362338
                     }
-                    // This id is none of the four mapped ids, so currentTabId is always updated.
+                    // This id is none of the four mapped ids, so defaultTabId is always updated.
                     if (itemId != 2131362341) {
-                        activity.currentTabId = itemId
+                        activity.defaultTabId = itemId
                     }
                     // Only assigns when the id differs, which avoids reselecting the current tab.
                     if (activity.binding.bottomNav.selectedItemId != itemId) {
                         // Keeps the selection listener from reacting to this programmatic change.
-                        activity.changingTabProgrammatically = true
+                        activity.suppressNavSelection = true
                         activity.binding.bottomNav.selectedItemId = itemId
-                        activity.changingTabProgrammatically = false
+                        activity.suppressNavSelection = false
                     }
                 }
             }

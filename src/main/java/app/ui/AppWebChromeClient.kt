@@ -30,7 +30,7 @@ class AppWebChromeClient(private val activity: MainActivity) : WebChromeClient()
         return try {
             val acceptTypes = fileChooserParams.acceptTypes
             val mimeType = acceptTypes?.firstOrNull { !it.isNullOrBlank() } ?: "*/*"
-            activity.fileUploader.start(mimeType)
+            activity.fileLauncher.launch(mimeType)
             true
         } catch (e: Exception) {
             // Dropping the callback and returning false tells the WebView no chooser opened.

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.shell.ServerConfig
 import app.shell.SessionManager
 import com.taldetor.app.MainActivity
 
@@ -20,11 +21,11 @@ import com.taldetor.app.MainActivity
 class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-        MainActivity.shouldOverrideUri(activity, request.getUrl())
+        activity.shouldOverrideUri(request.getUrl())
 
     @Deprecated("Deprecated in Java")
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
-        MainActivity.shouldOverrideUri(activity, Uri.parse(url))
+        activity.shouldOverrideUri(Uri.parse(url))
 
     override fun onReceivedSslError(
         view: WebView?,
@@ -46,13 +47,13 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
     override fun onPageCommitVisible(view: WebView, url: String?) {
         activity.pageLoaded = true
         activity.currentUrl = url
-        MainActivity.onUrlCommitted(activity, url, isCommit = true)
+        activity.handleBootPage(url, finished = false)
 
         // Outside the boot phase a committed probe URL is sent on to /app, at most three times.
         if (!activity.bootActive && MainActivity.isBootProbeUrl(url) && (activity.failCount < 3)) {
             // Incremented before navigating so repeated probe commits stop after three redirects.
             activity.failCount++
-            activity.navigateToPath("app", resetHistory = true)
+            activity.navigateToPath("app", userInitiated = true)
         }
 
         // Once /app commits while a history reset is pending, clear the back history.
@@ -61,7 +62,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             activity.binding.webView.clearHistory()
         }
 
-        MainActivity.injectNavScript(activity, url)
+        activity.injectNavScript(url)
         if (activity.pendingPath == null) {
             // Restoring only with no pending path keeps it from overriding a navigation in flight.
             activity.restoreSession()
@@ -71,7 +72,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         // Every step below needs the URL, so a null one ends the callback.
         if (url == null) return
-        MainActivity.onUrlCommitted(activity, url, isCommit = false)
+        activity.handleBootPage(url, finished = true)
 
         // Reaching /app resets the retry counter.
         if ((url != null && url.contains("/app"))) {
@@ -87,13 +88,13 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
                 activity.pendingUpgrade = false
                 // The 400 ms delay runs the task after this page has settled.
                 activity.binding.webView.postDelayed(
-                    MainDelayedRunnable(activity, 13),
+                    UiTask(activity, 13),
                     400,
                 )
             }
         }
 
-        MainActivity.injectNavScript(activity, url)
+        activity.injectNavScript(url)
 
         // With a stored token, a bare shell path (no fragment or query) reads the
         // page's token and hands it to the callback along with the native one.
@@ -116,7 +117,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
 
         if (!activity.bootActive && MainActivity.isBootProbeUrl(url) && (activity.failCount < 3)) {
             activity.failCount++
-            activity.navigateToPath("app", resetHistory = true)
+            activity.navigateToPath("app", userInitiated = true)
         }
     }
 
@@ -142,7 +143,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
     ) {
         if (!activity.pageLoaded) {
             // Only a page that never became visible has its loading state hidden.
-            activity.hideLoadingState()
+            activity.showError()
         }
     }
 
@@ -156,7 +157,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             if (activity.bootActive && (activity.bootState == 1) && !activity.probeRobots && MainActivity.isBootProbeUrl(request.getUrl().toString())) {
                 // Set before loading so the robots.txt fallback runs once per boot.
                 activity.probeRobots = true
-                activity.binding.webView.loadUrl("https://portal.example/robots.txt")
+                activity.binding.webView.loadUrl("${ServerConfig.BASE_URL}/robots.txt")
                 return
             }
             // A failed pending navigation falls back to /app.
@@ -166,9 +167,9 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
                 // bootPending makes the next /app commit clear the back history.
                 activity.bootState = 0
                 activity.bootPending = true
-                activity.binding.webView.loadUrl("https://portal.example/app")
+                activity.binding.webView.loadUrl("${ServerConfig.BASE_URL}/app")
             } else {
-                activity.hideLoadingState()
+                activity.showError()
             }
         }
     }
@@ -184,7 +185,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
                 // Same condition as the network-error path, but the fallback is posted instead of
                 // loaded directly.
                 activity.binding.webView.post(
-                    MainDelayedRunnable(activity, 12),
+                    UiTask(activity, 12),
                 )
                 return
             }

@@ -2,6 +2,7 @@ package app.ui
 
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import com.taldetor.app.MainActivity
 import com.taldetor.app.R
@@ -14,7 +15,7 @@ import com.taldetor.app.VerifyActivity
  */
 class BackPressHandler private constructor(val host: Any, val kind: Int, enabled: Boolean) : OnBackPressedCallback(enabled) {
 
-    constructor(host: f.k_2, kind: Int) : this(host, kind, true)
+    constructor(host: AppCompatActivity, kind: Int) : this(host, kind, true)
 
     constructor(fragmentManager: FragmentManager) : this(fragmentManager, 3, false)
 
@@ -50,8 +51,8 @@ class BackPressHandler private constructor(val host: Any, val kind: Int, enabled
             }
             else -> {
                 val fm = host as FragmentManager
-                fm.x(true)
-                if (fm.h.a) fm.O() else fm.g.b()
+                fm.executePendingTransactions()
+                if (fm.backStackEntryCount > 0) fm.popBackStackImmediate()
             }
         }
     }

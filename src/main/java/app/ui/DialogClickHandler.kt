@@ -3,7 +3,7 @@ package app.ui
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
-import app.core.AppComponent
+import androidx.work.WorkManager
 import app.shell.AppUtils
 import app.shell.SessionManager
 import com.taldetor.app.LockActivity
@@ -17,8 +17,8 @@ class DialogClickHandler(private val host: AppCompatActivity, private val flag: 
                 // Flag 0 requires the host to be a LockActivity. Any other host throws
                 // ClassCastException here.
                 val activity = host as LockActivity
-                SessionManager.authInstance.signOut(activity)
-                AppComponent.getInstance(activity).clear()
+                SessionManager.clearSession(activity)
+                WorkManager.getInstance(activity).cancelAllWork()
                 AppUtils.onSignedOut(activity)
                 // NEW_TASK together with CLEAR_TASK drops the existing back stack, so Back cannot
                 // return to the signed-out screen.

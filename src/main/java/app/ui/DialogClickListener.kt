@@ -3,8 +3,10 @@ package app.ui
 import android.content.DialogInterface
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.work.WorkManager
 import app.shell.AppUtils
 import app.shell.SessionManager
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.taldetor.app.LoginActivity
 import com.taldetor.app.R
 import com.taldetor.app.SettingsActivity
@@ -22,13 +24,13 @@ class DialogClickListener(
         when (mode) {
             0 -> {
                 val activity = host as LoginActivity
-                val sheet = data as H1.n_2
-                SessionManager.auth.signOut(activity)
+                val sheet = data as BottomSheetDialog
+                SessionManager.clearSession(activity)
                 // A failure here is swallowed so the app data is still cleared.
                 runCatching {
-                    H0.u_2.P(activity).N()
+                    WorkManager.getInstance(activity).cancelAllWork()
                 }
-                AppUtils.clearAppData(activity)
+                AppUtils.clearLocalData(activity)
                 Toast.makeText(activity, R.string.login_reset_done, Toast.LENGTH_SHORT)
                     .show()
                 sheet.dismiss()
@@ -37,7 +39,7 @@ class DialogClickListener(
                 val activity = host as SettingsActivity
                 val mins = data as IntArray
                 // which indexes mins, so the array must follow the dialog's item order.
-                SessionManager.auth.getPrefs(activity).edit()
+                SessionManager.getPrefs(activity).edit()
                     .putInt("alerts_interval_min", mins[which]).apply()
                 // This runs after the write so the new interval is used.
                 AppUtils.rescheduleAlerts(activity)

@@ -1,18 +1,19 @@
 package app.ui
 
 import android.content.DialogInterface
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.taldetor.app.MainActivity
 
-class DismissListener(val host: MainActivity, val dlg: H1.n_2) : DialogInterface.OnDismissListener {
+class DismissListener(val host: MainActivity, val dlg: BottomSheetDialog) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
         // Only clear the overlay state if we are dismissing the dialog we were showing.
         if (host.loadingDialog === dlg) {
             host.loadingDialog = null
-            host.updateOverlay = null
+            host.updateBinding = null
         }
         // Polling stops and pending handler work is cleared on every dismiss, whichever dialog
         // closed.
         host.progressPolling = false
-        host.handler.removeCallbacksAndMessages(null)
+        host.mainHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -27,12 +27,12 @@ class DispatchTask private constructor(
 
     override fun run() {
         when (mode) {
-            0 -> MainActivity.loadDeferredUrl(
-                target as Ref.BooleanRef, requestCode, payload as MainActivity, code
+            0 -> (payload as MainActivity).loadDeferredUrl(
+                target as Ref.BooleanRef, requestCode, code
             )
             else -> {
                 val activity = (target as Bridge).activity
-                AppUtils.showNotification(activity.applicationContext, code, payload as String, requestCode)
+                AppUtils.postNotification(activity.applicationContext, code, payload as String, requestCode)
             }
         }
     }

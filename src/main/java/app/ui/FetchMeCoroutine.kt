@@ -2,12 +2,13 @@ package app.ui
 
 import app.shell.ApiClient
 import app.shell.ApiResponse
+import app.shell.ServerConfig
 import com.taldetor.app.MainActivity
 
 suspend fun fetchMe(activity: MainActivity, accessToken: String): ApiResponse? {
     val apiClient = ApiClient
-    val baseUrl = "https://portal.example"
+    val baseUrl = ServerConfig.BASE_URL
     // Any thrown exception becomes null, the same as no response.
-    return runCatching { apiClient.authorizedGet(baseUrl, "/api/auth/me", accessToken) }
+    return runCatching { apiClient.get(baseUrl, "/api/auth/me", accessToken) }
         .getOrNull()
 }

@@ -1,8 +1,10 @@
 package app.ui
 
 import android.view.View
+import app.shell.ServerConfig
 import app.shell.SessionManager
 import app.shell.fetchGoogleAuthStatus
+import com.google.android.gms.common.GoogleApiAvailability
 import com.taldetor.app.SignupActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,21 +16,22 @@ import kotlinx.coroutines.withContext
  */
 suspend fun SignupActivity.loadGoogleRow() {
     val status = withContext(Dispatchers.IO) {
-        fetchGoogleAuthStatus("https://nova.example")
+        fetchGoogleAuthStatus(ServerConfig.BASE_URL)
     }
     if (!status.enabled) return
     // A missing client id hides the row just as a disabled status does.
     val cid = status.clientId ?: return
     // Any exception from the availability check counts as unavailable.
     val gmsOk = try {
-        b1.d.c.b(this, b1.e_2.a) ==
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
+            this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) ==
             com.google.android.gms.common.ConnectionResult.SUCCESS
     } catch (_: Exception) {
         false
     }
     if (!gmsOk) return
     // The id is stored before the row is shown, so the row is never visible without it.
-    pendingGoogleClientId = cid
+    pendingMessage = cid
     binding.googleRow.visibility = View.VISIBLE
-    SessionManager.fadeInStagger(binding.googleRow)
+    SessionManager.staggerIn(arrayOf<View>(binding.googleRow))
 }

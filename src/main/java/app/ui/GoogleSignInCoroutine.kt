@@ -2,18 +2,19 @@ package app.ui
 
 import androidx.appcompat.app.AppCompatDelegate
 import app.shell.AppUtils
-import app.shell.AuthFailure
-import app.shell.AuthSuccess
+import app.shell.AuthOutcome
+import app.shell.Ok
+import app.shell.ServerConfig
 import app.shell.SessionManager
 import com.taldetor.app.LoginActivity
 import com.taldetor.app.R
 import java.util.Locale
 
 suspend fun googleSignInCoroutine(a: LoginActivity, idToken: String) {
-    val out = SessionManager.google.getGoogleCredential(a, idToken)
-    val token = out.token
+    val out = SessionManager.getGoogleCredential(a, idToken)
+    val token = out.idToken
     if (token == null) {
-        val c = out.error
+        val c = out.errCode
         when {
             // Cancellation stops the loading state silently, with no error shown.
             c == "canceled" -> { a.setGoogleLoading(false); return }
@@ -21,7 +22,7 @@ suspend fun googleSignInCoroutine(a: LoginActivity, idToken: String) {
             c == "noaccount" -> { a.setGoogleLoading(false); a.showError(a.getString(R.string.error_google_no_account)); return }
             else -> {
                 a.setGoogleLoading(false)
-                val detail = out.detail
+                val detail = out.errDetail
                 val msg = when {
                     // Detail "code 10" gets its own message; any other detail is embedded in the
                     // generic text.
@@ -38,17 +39,17 @@ suspend fun googleSignInCoroutine(a: LoginActivity, idToken: String) {
     // with "fa" sends "fa", all others "en".
     val tag = AppCompatDelegate.getApplicationLocales().toLanguageTags().ifBlank { Locale.getDefault().toLanguageTag() }
     val lang = if (tag.startsWith("fa")) "fa" else "en"
-    val res = SessionManager.api.loginWithGoogle("https://service.example", token, lang, null)
+    val res = SessionManager.loginWithGoogle(ServerConfig.BASE_URL, token, lang, null)
     when (res) {
-        is AuthSuccess -> {
-            SessionManager.store.saveSession(a, res.token, res.user)
+        is Ok -> {
+            SessionManager.saveSession(a, res.token, res.user)
             // Setup and sync failures are swallowed so a saved session still ends in the success
             // animation.
             try { AppUtils.postLoginSetup(a) } catch (ignored: Throwable) { }
             try { AppUtils.postLoginSync(a) } catch (ignored: Throwable) { }
             a.showSuccessAnimation()
         }
-        is AuthFailure -> {
+        is AuthOutcome.Failure -> {
             a.setGoogleLoading(false)
             val msg = when (res.errorCode) {
                 "BANNED" -> a.getString(R.string.error_account_suspended)

@@ -3,6 +3,7 @@ package app.ui
 import android.widget.Button
 import android.widget.TextView
 import app.shell.ApiClient
+import app.shell.ServerConfig
 import app.shell.SessionManager
 import com.taldetor.app.LoginActivity
 import kotlin.jvm.internal.Ref
@@ -27,8 +28,8 @@ internal suspend fun liveTestCoroutine(
     resultView: TextView,
     liveTestButton: Button,
 ) {
-    val token = SessionManager.auth.getToken(activity)
-    val baseUrl = "https://app.example"
+    val token = SessionManager.getToken(activity)
+    val baseUrl = ServerConfig.BASE_URL
 
     // 1) Plain public endpoint, no token — tells us about raw reachability.
     val robots = withContext(Dispatchers.IO) {

@@ -13,12 +13,12 @@ suspend fun loginCheck(activity: MainActivity) {
     // activity is sent to login.
     if (activity.isFinishing || !alive || !SessionManager.isLoggedIn(activity)) {
         if (!activity.isFinishing) {
-            MainActivity.signOutToLogin(activity, forwardLang = false)
+            activity.logout(wipeAll = false)
         }
         return
     }
     Toast.makeText(activity, R.string.expired_relogin, Toast.LENGTH_SHORT).show()
     activity.binding.webView.post(
-        MainDelayedRunnable(activity, 11)
+        UiTask(activity, 11)
     )
 }

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 import app.shell.AppUtils
+import app.shell.ServerConfig
 import com.taldetor.app.LoginActivity
 import com.taldetor.app.MainActivity
 import com.taldetor.app.R
@@ -31,20 +32,20 @@ class LoginClickListener(
             0 -> {
                 // Fallback order: the biometric prompt, then the device-credential prompt, then
                 // the system confirm-credential screen.
-                if (AppUtils.canUseBiometric(activity)) {
+                if (AppUtils.isBiometricAvailable(activity)) {
                     AppUtils.showBiometricPrompt(activity,
                         activity.getString(R.string.login_google_biometric_title),
                         activity.getString(R.string.login_google_biometric_subtitle),
                         activity.getString(android.R.string.cancel),
                         null,
-                        LoginBiometricCallback(activity, 0)
+                        LoginRefreshAction(activity, 0)
                     )
-                } else if (!AppUtils.showDevicePrompt(activity,
+                } else if (!AppUtils.tryBiometricPrompt(activity,
                         activity.getString(R.string.login_google_biometric_title),
                         activity.getString(R.string.login_google_biometric_subtitle),
-                        null, LoginBiometricCallback(activity, 1))
+                        null, LoginRefreshAction(activity, 1))
                 ) {
-                    // Reached only when showDevicePrompt returned false. The keyguard intent is
+                    // Reached only when tryBiometricPrompt returned false. The keyguard intent is
                     // tried only if the device has a lock set.
                     if (AppUtils.isDeviceSecure(activity)) {
                         val km = activity.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
@@ -80,7 +81,7 @@ class LoginClickListener(
                 // "en-US" or "de" gives "en".
                 val lang = if (!tags.startsWith("fa")) "en" else "fa"
                 activity.startActivity(Intent(activity, MainActivity::class.java)
-                    .putExtra("openUrl", "https://app.example/forgot-password?lang=$lang")
+                    .putExtra("openUrl", "${ServerConfig.BASE_URL}/forgot-password?lang=$lang")
                 )
             }
             else -> {
@@ -92,7 +93,7 @@ class LoginClickListener(
                 } else {
                     activity.binding.errorText.visibility = View.GONE
                     activity.setGoogleLoading(true)
-                    activity.lifecycleScope.launch(block = LoginGoogleCoroutine(activity, email))
+                    activity.lifecycleScope.launch { googleSignInCoroutine(activity, email) }
                 }
             }
         }

@@ -1,8 +1,10 @@
 package app.ui
 
 import android.view.View
-import app.shell.ApiClient
+import app.shell.ServerConfig
 import app.shell.SessionManager
+import app.shell.fetchGoogleAuthStatus
+import com.google.android.gms.common.GoogleApiAvailability
 import com.taldetor.app.LoginActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,14 +14,15 @@ internal suspend fun loginGoogleRowCoroutine(activity: LoginActivity) {
     // The status request runs on the IO dispatcher; the checks and view updates after it continue
     // on the caller's context.
     val googleStatus = withContext(Dispatchers.IO) {
-        ApiClient.fetchGoogleAuthStatus("https://app.example")
+        fetchGoogleAuthStatus(ServerConfig.BASE_URL)
     }
     if (!googleStatus.enabled) return
     // With no client id the row stays hidden, as it does when Google auth is disabled.
     val email = googleStatus.clientId ?: return
     val granted = try {
         // 0 means Google Play services are available on this device
-        b1.d.c.b(activity, b1.e_2.a) == 0
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
+            activity, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
     } catch (_: Exception) {
         // Any exception from the availability check counts as unavailable, so the row stays
         // hidden.
@@ -27,7 +30,7 @@ internal suspend fun loginGoogleRowCoroutine(activity: LoginActivity) {
     }
     if (!granted) return
     // Stored before the row is shown, so the row is never visible without a client id set.
-    activity.googleClientId = email
+    activity.lastEmail = email
     activity.binding.googleRow.visibility = View.VISIBLE
-    SessionManager.fadeInStagger(arrayOf<View>(activity.binding.googleRow))
+    SessionManager.staggerIn(arrayOf<View>(activity.binding.googleRow))
 }

@@ -3,7 +3,8 @@ package app.ui
 import com.taldetor.app.LoginActivity
 
 /**
- * Every mode, including unknown ones, does the same thing: it refreshes the activity.
+ * The success action of LoginClickListener 0's prompts (mode 0 biometric, 1 device credential).
+ * Every mode, including unknown ones, does the same thing: it runs the activity's refresh.
  */
 class LoginRefreshAction(
     private val activity: LoginActivity,

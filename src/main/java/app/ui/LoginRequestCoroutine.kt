@@ -1,29 +1,28 @@
 package app.ui
 
 import app.shell.AppUtils
-import app.shell.AuthFailure
-import app.shell.AuthSuccess
-import app.shell.EmailVerifyRequired
-import app.shell.PhoneVerifyRequired
+import app.shell.AuthOutcome
+import app.shell.NeedPhoneVerify
+import app.shell.Ok
+import app.shell.ServerConfig
 import app.shell.SessionManager
-import app.shell.VerifyRedirect
 import com.taldetor.app.LoginActivity
 import com.taldetor.app.R
 
 suspend fun loginRequestCoroutine(a: LoginActivity, rawEmail: String, rawPassword: String) {
-    val res = SessionManager.api.login("https://service.example", rawEmail, rawPassword)
+    val res = SessionManager.login(ServerConfig.BASE_URL, rawEmail, rawPassword)
     when (res) {
-        is AuthSuccess -> {
+        is Ok -> {
             // ── Login OK → save session ──
-            SessionManager.store.saveSession(a, res.token, res.user)
+            SessionManager.saveSession(a, res.token, res.user)
             // Keep signed in and save the credentials only when the "remember me" switch is checked
-            if (a.binding.rememberMe.isChecked) {
-                SessionManager.store.setKeepSignedIn(a, true)
-                SessionManager.store.saveCredentials(a, rawEmail, rawPassword)
+            if (a.binding.rememberCheckbox.isChecked) {
+                SessionManager.setKeepSignedIn(a, true)
+                SessionManager.saveCredentials(a, rawEmail, rawPassword)
             } else {
                 // False is written explicitly so a keep-signed-in flag left by an earlier login
                 // does not carry over.
-                SessionManager.store.setKeepSignedIn(a, false)
+                SessionManager.setKeepSignedIn(a, false)
             }
             // Setup and sync failures are swallowed so the login still completes.
             try { AppUtils.postLoginSetup(a) } catch (ignored: Throwable) { }
@@ -31,13 +30,13 @@ suspend fun loginRequestCoroutine(a: LoginActivity, rawEmail: String, rawPasswor
             a.showSuccessAnimation()
         }
 
-        is EmailVerifyRequired -> {
+        is AuthOutcome.VerificationRequired -> {
             // ── Account NOT verified → redirect to verify screen ──
             a.setLoading(false)
             a.openVerify("email", rawEmail)
         }
 
-        is PhoneVerifyRequired -> {
+        is NeedPhoneVerify -> {
             // ── Phone not verified → redirect to verify screen ──
             a.setLoading(false)
             // Phone verification uses the number from the response; the other verify paths use the
@@ -45,14 +44,14 @@ suspend fun loginRequestCoroutine(a: LoginActivity, rawEmail: String, rawPasswor
             a.openVerify("phone", res.phoneRaw)
         }
 
-        is VerifyRedirect -> {
+        is AuthOutcome.VerifyRedirect -> {
             // ── Other verify redirect ──
             a.setLoading(false)
             // This redirect is handled the same way as email verification.
             a.openVerify("email", rawEmail)
         }
 
-        is AuthFailure -> {
+        is AuthOutcome.Failure -> {
             a.setLoading(false)
             // -1 maps to a network error. Unmapped codes show the server message when it is
             // non-blank, else the generic text.

@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
 class LoginSubmitListener(
     private val btn: Button,
     private val activity: LoginActivity,
-    private val body: Ref.ObjectRef<*>,
+    private val body: Ref.ObjectRef<String>,
     private val output: TextView
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Disabled before the launch so that repeated taps cannot start a second run. Nothing here
         // enables it again.
         btn.setEnabled(false)
-        activity.lifecycleScope.launch(block = LiveTestCoroutine(activity, body, output, btn))
+        activity.lifecycleScope.launch { liveTestCoroutine(activity, body, output, btn) }
     }
 }

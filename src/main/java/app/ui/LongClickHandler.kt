@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.taldetor.app.LoginActivity
 import com.taldetor.app.R
 import com.taldetor.app.VerifyActivity
@@ -22,7 +23,7 @@ class LongClickHandler(val host: AppCompatActivity, val kind: Int) : View.OnLong
             0 -> {
                 // Long press opens the error report dialog with the collected diagnostics.
                 val a = host as LoginActivity
-                val sheet = H1.n_2(a)
+                val sheet = BottomSheetDialog(a)
                 val box = a.getLayoutInflater().inflate(R.layout.dialog_report_error, null)
                 sheet.setContentView(box)
                 val textureId = box.findViewById<TextView>(R.id.errorText)
@@ -50,13 +51,13 @@ class LongClickHandler(val host: AppCompatActivity, val kind: Int) : View.OnLong
                 val clip0 = cm?.getPrimaryClip()?.getItemAt(0)?.getText()?.toString() ?: return true
                 // At most six digits are kept, so "12-34 56x7" becomes "123456".
                 val digits = clip0.filter { it.isDigit() }.take(6)
-                for ((i, d) in a.otpFields.withIndex()) {
+                for ((i, d) in a.getOtpFields().withIndex()) {
                     // Fields beyond the pasted digits are cleared so no earlier input remains.
                     d.setText(digits.getOrNull(i)?.toString() ?: "")
                 }
                 // Focus lands on the first empty field; six digits coerce to index 5, the last
                 // field.
-                a.otpFields[digits.length.coerceAtMost(5)].requestFocus()
+                a.getOtpFields()[digits.length.coerceAtMost(5)].requestFocus()
                 return true
             }
         }

@@ -14,7 +14,7 @@ class MainClickListener(
     override fun onClick(view: View) {
         when (mode) {
             0 -> activity.installDownloadedApk()
-            1 -> activity.showWebView()
+            1 -> activity.retryLoad()
             2 -> {
                 activity.vibrate(6)
                 // While boot is active, the tab is saved for later instead of sending a script to
@@ -22,8 +22,8 @@ class MainClickListener(
                 if (activity.bootActive) activity.pendingTabId = R.id.tab_alerts
                 else activity.evaluateWithFallback("fzGo('alerts')")
             }
-            3 -> activity.retry()
-            4 -> activity.retry()
+            3 -> activity.startUpdateDownload()
+            4 -> activity.startUpdateDownload()
             else -> activity.installDownloadedApk()
         }
     }

@@ -12,7 +12,7 @@ class MainJsRunnable(
             // The script result is ignored. For other modes, js is passed as the session payload
             // rather than run as a script.
             0 -> { activity.binding.webView.evaluateJavascript(js, null) }
-            else -> { activity.saveSessionAndReload(js) }
+            else -> { activity.injectSessionAndReload(js) }
         }
     }
 }

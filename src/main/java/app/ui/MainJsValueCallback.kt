@@ -24,21 +24,21 @@ class MainJsValueCallback(
                 if (healthy) activity.errorCount = 0
                 else if (activity.errorCount < 2) {
                     activity.errorCount++
-                    activity.binding.webView.post(MainDelayedRunnable(activity, 6))
+                    activity.binding.webView.post(UiTask(activity, 6))
                 }
             }
             else -> {
                 var web: String? = null
                 if (value != null) {
-                    val unquoted = O2.e_2.u1(value.trim())
+                    val unquoted = value.trim().removeSurrounding("\"")
                     // Both a JS null and an empty result count as no web token.
                     if (unquoted != "null" && unquoted.isNotEmpty()) web = unquoted
                 }
-                val native = SessionManager.auth.getToken(activity)
+                val native = SessionManager.getToken(activity)
                 when {
                     // With no web token, the session is checked. A web token that differs from the
                     // native one restores the session. When they match, nothing happens.
-                    web == null -> activity.checkSession(MainWebCallback(activity, 0))
+                    web == null -> activity.checkLogin(ResultHandler(activity, 0))
                     web != native -> activity.restoreSession()
                 }
             }

@@ -14,6 +14,6 @@ class NavigationCallback(
      * The script result is ignored; completion alone triggers the deferred load.
      */
     override fun onReceiveValue(value: String?) {
-        MainActivity.loadDeferredUrl(navigated, code, activity, route)
+        activity.loadDeferredUrl(navigated, code, route)
     }
 }

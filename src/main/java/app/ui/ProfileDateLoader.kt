@@ -3,6 +3,7 @@ package app.ui
 import androidx.appcompat.app.AppCompatDelegate
 import app.shell.ApiClient
 import app.shell.AppUtils
+import app.shell.ServerConfig
 import com.taldetor.app.R
 import com.taldetor.app.SettingsActivity
 import java.util.Locale
@@ -13,15 +14,15 @@ class ProfileDateLoader(val activity: SettingsActivity, val token: String) {
         val wr = activity
         val resp = runCatching {
             ApiClient.get(
-                "https://exchange.example",
+                ServerConfig.BASE_URL,
                 "/api/account/profile",
                 token
             )
         }.getOrNull()
         // Network errors, unsuccessful responses and a finishing or destroyed activity all return
         // silently, leaving the date label unchanged.
-        if (resp == null || !resp.isSuccess() || wr.isFinishing || wr.isDestroyed) return
-        val detail = resp.getDetail()
+        if (resp == null || !resp.isSuccess || wr.isFinishing || wr.isDestroyed) return
+        val detail = resp.detail
         // A missing or blank created_at also leaves the label as it was.
         val createdAt = detail?.optString("created_at")?.takeIf { !it.isBlank() } ?: return
         val binding = wr.binding

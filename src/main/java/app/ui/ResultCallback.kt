@@ -15,7 +15,7 @@ class ResultCallback(
         if (kind == 0) {
             val currentToken = parseJsResult(currentTokenInWeb)
             if (currentToken != token) {
-                activity.saveSessionAndReload(token)
+                activity.injectSessionAndReload(token)
             }
             return
         }
@@ -24,7 +24,7 @@ class ResultCallback(
         if (isDashboard) {
             activity.binding.webView.post(UiTask(activity, 5))
         } else {
-            activity.checkSession(MainWebCallback(activity, 1))
+            activity.checkLogin(ResultHandler(activity, 1))
         }
     }
 
@@ -33,7 +33,7 @@ class ResultCallback(
         if (result == null) {
             return null
         }
-        val unwrapped = O2.e_2.u1(result.trim())
+        val unwrapped = result.trim().removeSurrounding("\"")
         return if (unwrapped != "null" && unwrapped.length > 0) unwrapped else null
     }
 }

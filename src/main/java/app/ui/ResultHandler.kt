@@ -9,10 +9,10 @@ class ResultHandler(val host: MainActivity, val kind: Int) : (Boolean) -> Unit {
             0 -> {
                 // Results arriving while tokenCheckBusy is set are dropped.
                 if (!host.tokenCheckBusy) {
-                    if (result && SessionManager.store.isLoggedIn(host)) {
-                        val tok = SessionManager.store.getToken(host)
+                    if (result && SessionManager.isLoggedIn(host)) {
+                        val tok = SessionManager.getToken(host)
                         if (tok != null && !host.bootActive) {
-                                host.saveSessionAndReload(tok)
+                                host.injectSessionAndReload(tok)
                             }
                     } else {
                         host.startSessionSync()
@@ -20,18 +20,18 @@ class ResultHandler(val host: MainActivity, val kind: Int) : (Boolean) -> Unit {
                 }
             }
             1 -> {
-                if (result && SessionManager.store.isLoggedIn(host)) {
+                if (result && SessionManager.isLoggedIn(host)) {
                     // A false result or a logged-out store falls back to session sync.
-                    host.binding.webView.post(MainDelayedRunnable(host, 9))
+                    host.binding.webView.post(UiTask(host, 9))
                 } else {
                     host.startSessionSync()
                 }
             }
             else -> {
                 if (result) {
-                    host.signOutToLogin(true)
+                    host.logout(true)
                 } else {
-                    val sm = SessionManager.store
+                    val sm = SessionManager
                     // Retry sync only with keep-signed-in on, saved credentials and no sync
                     // started; tokenCheckBusy is cleared first so kind 0 results are handled
                     // again.
@@ -39,7 +39,7 @@ class ResultHandler(val host: MainActivity, val kind: Int) : (Boolean) -> Unit {
                         host.tokenCheckBusy = false
                         host.startSessionSync()
                     } else {
-                        host.signOutToLogin(true)
+                        host.logout(true)
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.os.Build
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.work.WorkManager
 import app.shell.AppUtils
 import app.shell.SessionManager
 import com.taldetor.app.R
@@ -53,7 +54,7 @@ internal class SettingsActionLambda(private val activity: SettingsActivity, priv
                             if (authIntent != null) {
                                 // The flag is set before the start and stays set even if the start
                                 // throws.
-                                activity.awaitingDeviceCredential = true
+                                activity.awaitingLockConfirmation = true
                                 runCatching {
                                     activity.startActivityForResult(authIntent, 7100)
                                 }
@@ -94,7 +95,7 @@ internal class SettingsActionLambda(private val activity: SettingsActivity, priv
                             ActivityCompat.requestPermissions(
                                 activity,
                                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                                activity.notificationPermissionRequestCode
+                                activity.permissionRequestCode
                             )
                             // Alerts are not scheduled and the screen is not recreated while the
                             // permission request is pending.
@@ -102,7 +103,7 @@ internal class SettingsActionLambda(private val activity: SettingsActivity, priv
                         }
                         AppUtils.scheduleAlerts(activity)
                     } else {
-                        H0.u_2.P(activity).N()
+                        WorkManager.getInstance(activity).cancelAllWork()
                     }
                     activity.recreate()
                 }

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import app.shell.AppUtils
+import app.shell.ServerConfig
 import app.shell.SessionManager
 import com.taldetor.app.MainActivity
 import com.taldetor.app.R
@@ -40,7 +41,7 @@ internal class SettingsClickListener(
                     )
                 }
             }
-            2 -> activity.shareText(activity.getString(R.string.web_url, "https://exchange.example"))
+            2 -> activity.shareText(activity.getString(R.string.web_url, ServerConfig.BASE_URL))
             3 -> {
                 // The store details page for this package opens first. The website opens only when
                 // that start throws, for example when no store app can handle it.
@@ -53,7 +54,7 @@ internal class SettingsClickListener(
                     // Fall back to opening the website if market intent fails.
                     runCatching {
                         activity.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse("https://exchange.example"))
+                            Intent(Intent.ACTION_VIEW, Uri.parse(ServerConfig.BASE_URL))
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     }
@@ -61,12 +62,12 @@ internal class SettingsClickListener(
             }
             4 -> activity.startActivity(
                 Intent(activity, MainActivity::class.java)
-                    .putExtra("openUrl", "https://exchange.example/support")
+                    .putExtra("openUrl", ServerConfig.BASE_URL + "/support")
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             )
-            5 -> activity.openLegalPage("privacy")
-            6 -> activity.openLegalPage("terms")
-            7 -> activity.openLegalPage("risk-disclosure")
+            5 -> activity.openWebPage("privacy")
+            6 -> activity.openWebPage("terms")
+            7 -> activity.openWebPage("risk-disclosure")
             8 -> {
                 // Sign out with confirmation
                 val dialog = MaterialAlertDialogBuilder(activity)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 import android.webkit.WebView
 import android.widget.Toast
+import androidx.work.WorkManager
 import app.shell.AppUtils
 import app.shell.SessionManager
 import com.taldetor.app.LoginActivity
@@ -25,8 +26,8 @@ internal class SettingsDialogClickListener(
         when (action) {
             0 -> {
                 // Log out confirmed
-                SessionManager.signOut(activity)
-                H0.u_2.P(activity).N()
+                SessionManager.clearSession(activity)
+                WorkManager.getInstance(activity).cancelAllWork()
                 AppUtils.clearLocalData(activity)
                 activity.startActivity(
                     Intent(activity, LoginActivity::class.java)

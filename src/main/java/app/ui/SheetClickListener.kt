@@ -5,11 +5,13 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
-import app.binding.OnboardingBinding
+import app.binding.OnboardingViews
 import app.shell.AppUtils
 import app.shell.NoOpCallback
 import app.shell.NotificationPrompt
 import app.shell.SessionManager
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.taldetor.app.LoginActivity
 import com.taldetor.app.OnboardingActivity
 import com.taldetor.app.R
@@ -28,7 +30,7 @@ class SheetClickListener private constructor(
     /**
      * This constructor always selects mode 2.
      */
-    constructor(sheet: H1.n_2, host: FragmentActivity) : this(2, host, sheet)
+    constructor(sheet: BottomSheetDialog, host: FragmentActivity) : this(2, host, sheet)
 
     /**
      * The mode fixes the expected types: 0 needs LoginActivity with the sheet, 1 needs
@@ -40,23 +42,23 @@ class SheetClickListener private constructor(
         when (mode) {
             0 -> {
                 val activity = host as LoginActivity
-                val sheet = data as H1.n_2
+                val sheet = data as BottomSheetDialog
                 // Reset asks for confirmation first.
-                val confirm = H1.e_2(activity)
-                confirm.h(R.string.login_reset_confirm_title)
-                confirm.e(R.string.login_reset_confirm_msg)
+                val confirm = MaterialAlertDialogBuilder(activity)
+                confirm.setTitle(R.string.login_reset_confirm_title)
+                confirm.setMessage(R.string.login_reset_confirm_msg)
                 // The reset itself runs only from the confirm button, through DialogClickListener
                 // mode 0.
-                confirm.g(R.string.action_confirm_reset, DialogClickListener(activity, sheet, 0))
-                confirm.f()
-                confirm.i()
+                confirm.setPositiveButton(R.string.action_confirm_reset, DialogClickListener(activity, sheet, 0))
+                confirm.setNegativeButton(android.R.string.cancel, null)
+                confirm.show()
             }
             1 -> {
                 val activity = host as OnboardingActivity
-                val binding = data as OnboardingBinding
+                val binding = data as OnboardingViews
                 // Past the last page, signup starts and onboarding finishes so Back doesn't return
                 // to it.
-                if (activity.currentPage < activity.pages.size - 1) {
+                if (activity.currentPage < activity.slides.size - 1) {
                     binding.pager.currentItem = activity.currentPage + 1
                 } else {
                     activity.startActivity(Intent(activity, SignupActivity::class.java))
@@ -64,7 +66,7 @@ class SheetClickListener private constructor(
                 }
             }
             else -> {
-                val sheet = data as H1.n_2
+                val sheet = data as BottomSheetDialog
                 // The sheet is dismissed before any permission prompt appears.
                 sheet.dismiss()
                 val title = host.getString(2131886248)
@@ -75,11 +77,11 @@ class SheetClickListener private constructor(
                 if (AppUtils.shouldExplainPermission(host)) {
                     val cancel = host.getString(android.R.string.cancel)
                     AppUtils.showPermissionRationale(
-                        host, title, message, cancel, NoOpCallback.ON_CANCEL, NotificationPrompt(host, 1))
+                        host, title, message, cancel, NoOpCallback.PRIMARY, NotificationPrompt(host, 1))
                 } else if (!AppUtils.requestPermission(
-                        host, title, message, NoOpCallback.ON_DENIED, NotificationPrompt(host, 2)) &&
+                        host, title, message, NoOpCallback.SECONDARY, NotificationPrompt(host, 2)) &&
                     AppUtils.isPermissionGranted(host)) {
-                    SessionManager.auth.setNotificationsEnabled(host, true)
+                    SessionManager.setNotificationsEnabled(host, true)
                     Toast.makeText(host, 2131886115, Toast.LENGTH_SHORT).show()
                 }
             }

@@ -3,6 +3,8 @@ package app.ui
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.transition.AutoTransition
+import androidx.transition.TransitionManager
 import com.taldetor.app.R
 import com.taldetor.app.SignupActivity
 import kotlinx.coroutines.launch
@@ -10,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Click listener for SignupActivity.
  * @flag 0 = close the screen with a transition
- * @flag 1 = toggle the expandable section
+ * @flag 1 = toggle the referral section
  * @flag 2 = submit the signup form
  * @flag other = Google sign-up
  */
@@ -29,12 +31,12 @@ class SignupClickListener(
             1 -> {
                 // Read before the change. True means the section is hidden now and is about to be
                 // shown.
-                val visible = activity.binding.expandableSection.visibility != View.VISIBLE
-                val transition = A0.a_2()
-                transition.J(220L)
-                A0.s_2.a(activity.binding.root, transition)
-                activity.binding.expandableSection.visibility = if (visible) View.VISIBLE else View.GONE
-                activity.binding.expandToggle.setTextColor(
+                val visible = activity.binding.referralLayout.visibility != View.VISIBLE
+                val transition = AutoTransition()
+                transition.setDuration(220L)
+                TransitionManager.beginDelayedTransition(activity.binding.root, transition)
+                activity.binding.referralLayout.visibility = if (visible) View.VISIBLE else View.GONE
+                activity.binding.btnReferralToggle.setTextColor(
                     ContextCompat.getColor(activity, if (visible) R.color.accent else R.color.text_hint)
                 )
             }

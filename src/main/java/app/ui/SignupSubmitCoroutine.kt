@@ -2,8 +2,9 @@ package app.ui
 
 import androidx.appcompat.app.AppCompatDelegate
 import app.shell.AppUtils
-import app.shell.AuthFailure
-import app.shell.AuthSuccess
+import app.shell.AuthOutcome
+import app.shell.Ok
+import app.shell.ServerConfig
 import app.shell.SessionManager
 import com.taldetor.app.R
 import com.taldetor.app.SignupActivity
@@ -16,7 +17,7 @@ class SignupSubmitCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val googleUser = SessionManager.cryptoInstance.getGoogleCredential(activity, token)
+        val googleUser = SessionManager.getGoogleCredential(activity, token)
         val idToken = googleUser.idToken
         // A null idToken means the credential step failed. Every branch turns loading off and
         // returns before the backend is called.
@@ -39,8 +40,8 @@ class SignupSubmitCoroutine(
                 }
             }
         }
-        // A missing or blank nickname is sent as null, never as an empty string.
-        val nickname = activity.binding.nicknameInput.text?.toString()?.trim().orEmpty()
+        // A missing or blank referral code is sent as null, never as an empty string.
+        val referral = activity.binding.referralInput.text?.toString()?.trim().orEmpty()
             .let { if (it.isBlank()) null else it }
         var tags = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         if (tags.isBlank()) {
@@ -49,20 +50,20 @@ class SignupSubmitCoroutine(
         // Same rule as on login: tags starting with "fa" select "fa", and everything else selects
         // "en".
         val lang = if (tags.startsWith("fa")) "fa" else "en"
-        val auth = SessionManager.networkInstance.signInWithGoogle("https://app.example", idToken, lang, nickname)
+        val auth = SessionManager.loginWithGoogle(ServerConfig.BASE_URL, idToken, lang, referral)
         when (auth) {
-            is AuthSuccess -> {
+            is Ok -> {
                 // The session is saved before onSignedIn runs. Loading stays on after success, and
                 // only failures reset it.
-                SessionManager.authInstance.saveSession(activity, auth.token, auth.user)
+                SessionManager.saveSession(activity, auth.token, auth.user)
                 AppUtils.onSignedIn(activity)
-                SignupActivity.playSuccessAnimation(activity)
+                activity.playSuccessAnimation()
             }
-            is AuthFailure -> {
+            is AuthOutcome.Failure -> {
                 activity.setGoogleLoading(false)
                 // Known codes map to fixed strings. For other codes a non-blank server message is
                 // shown, otherwise the generic error.
-                activity.showError(when (auth.code) {
+                activity.showError(when (auth.errorCode) {
                     "BANNED" -> activity.getString(R.string.error_account_banned)
                     "TOKEN"  -> activity.getString(R.string.error_google_generic)
                     "NET"    -> activity.getString(R.string.error_network)

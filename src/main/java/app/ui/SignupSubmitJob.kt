@@ -7,15 +7,15 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import app.shell.AppUtils
-import app.shell.AuthFailure
-import app.shell.AuthSuccess
-import app.shell.EmailVerifyRequired
-import app.shell.PhoneVerifyRequired
+import app.shell.AuthOutcome
+import app.shell.NeedPhoneVerify
+import app.shell.Ok
+import app.shell.ServerConfig
 import app.shell.SessionManager
-import app.shell.VerifyRedirect
 import com.taldetor.app.MainActivity
 import com.taldetor.app.R
 import com.taldetor.app.SignupActivity
@@ -26,25 +26,24 @@ import java.util.Locale
  * notification on success, the verify screen, or an error message.
  */
 suspend fun SignupActivity.signupSubmitJob(
-    username: String, password: String, invite: String, phoneNorm: String
+    email: String, username: String, password: String, referralCode: String
 ) {
     // The app's chosen locales win; the device default is used only when none are set.
     val tag = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         .ifBlank { Locale.getDefault().toLanguageTag() }
     // The API only receives "fa" or "en", so any other language, such as "de-DE", is sent as "en".
     val langForApi = if (tag.startsWith("fa")) "fa" else "en"
-    // A blank phone is sent as null rather than an empty string.
-    val outcome = SessionManager.netHost.register(
-        "https://nova.example", username, password, invite, phoneNorm.ifBlank { null }, langForApi
+    // A blank referral code is sent as null rather than an empty string.
+    val outcome = SessionManager.register(
+        ServerConfig.BASE_URL, email, username, password, referralCode.ifBlank { null }, langForApi
     )
-    val session = SessionManager.auth
+    val session = SessionManager
     // Credentials are remembered for every outcome except a failure.
-    val stored = outcome !is AuthFailure
-    // Only the username and invite are stored, never the password, and only when keep-signed-in is
-    // on.
-    if (stored && session.isKeepSignedIn(this)) session.saveCredentials(this, username, invite)
+    val stored = outcome !is AuthOutcome.Failure
+    // The email and password are stored only when keep-signed-in is on.
+    if (stored && session.isKeepSignedIn(this)) session.saveCredentials(this, email, password)
     when (outcome) {
-        is AuthSuccess -> {
+        is Ok -> {
             session.saveSession(this, outcome.token, outcome.user)
             // Welcome-bonus notification, only when a bonus came back and posting is allowed.
             val wantPromo = outcome.welcomeBonusDays != null
@@ -53,15 +52,15 @@ suspend fun SignupActivity.signupSubmitJob(
             if (wantPromo && (Build.VERSION.SDK_INT < 33 ||
                     ContextCompat.checkSelfPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
-                val promo = A.o_2(this, "account")
-                promo.q.icon = R.drawable.ic_stat_account
-                promo.n = 0xFF3B82F6.toInt()
-                promo.e = A.o_2.b(getString(R.string.welcome_bonus_title))
-                promo.f = A.o_2.b(getString(R.string.welcome_bonus_push))
-                val style = P0.c_2(1, false)
-                style.g = A.o_2.b(getString(R.string.welcome_bonus_push))
-                promo.d(style)
-                promo.c()
+                val promo = NotificationCompat.Builder(this, "account")
+                promo.setSmallIcon(R.drawable.ic_stat_account)
+                promo.setColor(0xFF3B82F6.toInt())
+                promo.setContentTitle(getString(R.string.welcome_bonus_title))
+                promo.setContentText(getString(R.string.welcome_bonus_push))
+                val style = NotificationCompat.BigTextStyle()
+                style.bigText(getString(R.string.welcome_bonus_push))
+                promo.setStyle(style)
+                promo.setAutoCancel(true)
                 val open = Intent(this, MainActivity::class.java).apply {
                     action = Intent.ACTION_VIEW
                     data = Uri.parse("nova://open/app")
@@ -71,8 +70,8 @@ suspend fun SignupActivity.signupSubmitJob(
                 // earlier intent with the same code.
                 val pi = PendingIntent.getActivity(
                     this, 20, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                promo.g = pi
-                val note = promo.a()
+                promo.setContentIntent(pi)
+                val note = promo.build()
                 // A failure to post is swallowed so the alerts and success animation below still
                 // run.
                 runCatching {
@@ -83,21 +82,21 @@ suspend fun SignupActivity.signupSubmitJob(
             playSuccessAnimation()
         }
         // Verification is needed before the account is finished.
-        is EmailVerifyRequired -> {
+        is AuthOutcome.VerificationRequired -> {
             setSignupLoading(false)
-            openVerify("email", username)
+            openVerify("email", email)
         }
-        is PhoneVerifyRequired -> {
+        is NeedPhoneVerify -> {
             setSignupLoading(false)
-            // Phone verification uses the phone returned in the outcome, not the normalised input.
+            // Phone verification uses the phone returned in the outcome.
             openVerify("phone", outcome.phoneRaw)
         }
         // Already registered but not verified → open Verify.
-        is VerifyRedirect -> {
+        is AuthOutcome.VerifyRedirect -> {
             setSignupLoading(false)
-            openVerify("email", username)
+            openVerify("email", email)
         }
-        is AuthFailure -> {
+        is AuthOutcome.Failure -> {
             setSignupLoading(false)
             val raw = outcome.message ?: ""
             val msg = when {

@@ -7,7 +7,7 @@ suspend fun splashAuthCoroutine(a: SplashActivity): Boolean {
     // Any throwable reads as a failed renewal, so callers get false instead of an exception.
     return try {
         // Attempt to renew the token
-        SessionManager.tokens.renewToken(a)
+        SessionManager.renewToken(a)
     } catch (t: Throwable) {
         false
     }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
 import android.widget.Toast
+import app.shell.ServerConfig
 import com.taldetor.app.R
 import com.taldetor.app.SettingsActivity
 
@@ -28,7 +29,7 @@ internal class TextActionClickListener(private val text: String?, private val ac
             }
             else -> {
                 if (text != null) {
-                    activity.shareText(activity.getString(R.string.share_caption, text, "https://exchange.example"))
+                    activity.shareText(activity.getString(R.string.share_caption, text, ServerConfig.BASE_URL))
                 }
             }
         }

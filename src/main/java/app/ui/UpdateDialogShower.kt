@@ -6,20 +6,23 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatDelegate
 import com.taldetor.app.MainActivity
 import com.taldetor.app.R
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import progress.ProgressBinding
 import app.shell.AppUtils
 import shell.DownloadProgressInfo
-import app.shell.ReleaseInfo
+import app.shell.Release
+import app.shell.ServerConfig
 import app.shell.SessionManager
 import java.io.File
 import java.util.Locale
 
 suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
         // A null result means no update; the toast only appears when force is set.
-        val info: ReleaseInfo = SessionManager.updates.checkForUpdate("https://updates.example") ?: run {
+        val info: Release = SessionManager.checkForUpdate(ServerConfig.BASE_URL) ?: run {
             if (force) Toast.makeText(host, R.string.you_have_latest, Toast.LENGTH_SHORT).show()
             return
         }
@@ -35,7 +38,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
         // Skip if the user has already chosen to skip this exact version.
         if (!info.forceUpdate && !force) {
             // -1 is the default when nothing was skipped and can never equal a code above 15.
-            val skipped: Int = SessionManager.store.getPrefs(host)
+            val skipped: Int = SessionManager.getPrefs(host)
                 .getInt("update_skipped_code", -1)
             if (skipped == info.versionCode) return
         }
@@ -44,7 +47,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
         runCatching { host.loadingDialog?.dismiss() }
         host.updateInfo = info
         host.updateChecked = true
-        val dlg = H1.n_2(host)
+        val dlg = BottomSheetDialog(host)
         val dv = host.layoutInflater.inflate(R.layout.dialog_update, null as ViewGroup?)
         val tvTitle = dv.findViewById<TextView>(R.id.tvUpdateTitle)
         val tvNotes = dv.findViewById<TextView>(R.id.tvUpdateNotes)
@@ -53,7 +56,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
             val btnSkip = dv.findViewById<Button>(R.id.btnUpdateSkip)
             val progressBar = dv.findViewById<LinearProgressIndicator>(R.id.updateProgressBar)
             val tvProgress2 = dv.findViewById<TextView>(R.id.tvUpdateProgress)
-        var languageTags = f.p_2.b().a.b()
+        var languageTags = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         if (languageTags.isBlank()) {
             languageTags = Locale.getDefault().toLanguageTag()
         }
@@ -75,7 +78,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
             header = "$header · " + host.getString(R.string.update_size, info.sizeBytes.toFloat() / 1048576f)
         }
         tvTitle.text = header
-        host.updateOverlay = ProgressBinding(btnInstall, progressBar, tvProgress2, 4)
+        host.updateBinding = ProgressBinding(btnInstall, progressBar, tvProgress2, 4)
         host.loadingDialog = dlg
 
         // ── Recovery: if a download for this version already completed and the
@@ -83,7 +86,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
         var handled = false
         // Only a non-negative downloadId is looked up.
         val dlId: Long = host.downloadId
-        val knownInfo: ReleaseInfo? = host.updateInfo
+        val knownInfo: Release? = host.updateInfo
                 if (dlId >= 0L && knownInfo != null && knownInfo.versionCode == info.versionCode) {
                     val st: DownloadProgressInfo? = AppUtils.queryDownload(host, dlId)
                     if (st != null) {
@@ -113,7 +116,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
             // A forced update hides Skip and makes the dialog non-cancelable.
             btnSkip.visibility = if (info.forceUpdate) 8 else View.VISIBLE
             btnSkip.setOnClickListener(ActionClickListener(host, info, dlg, 0))
-            // Dismissing resets loadingDialog and updateOverlay set above.
+            // Dismissing resets loadingDialog and updateBinding set above.
             dlg.setOnDismissListener(DismissListener(host, dlg))
             dlg.setCancelable(!info.forceUpdate)
             dlg.setContentView(dv)

@@ -26,7 +26,7 @@ class VerifyClickHandler(val activity: VerifyActivity, val mode: Int) : View.OnC
                     activity.binding.btnResend.setEnabled(false)
                     // lifecycleScope cancels the resend when the activity is destroyed.
                     activity.lifecycleScope.launch {
-                        resendCodeCoroutine(activity)
+                        verifySubmitCoroutine(activity)
                     }
                 }
             }

@@ -13,10 +13,10 @@ class VerifyDelayedRunnable(
     override fun run() {
         when (mode) {
             0 -> {
-                SessionManager.animateIconStage(activity.binding.verifyIconStage)
+                SessionManager.startBreathing(activity.binding.verifyIconStage)
             }
             else -> {
-                activity.onVerified()
+                activity.goToMain()
             }
         }
     }

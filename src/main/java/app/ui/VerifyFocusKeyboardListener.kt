@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import app.system.ServiceHelper
+import androidx.core.content.ContextCompat
 
 /**
  * Hides the soft keyboard whenever the view gains focus. Losing focus does nothing.
@@ -10,7 +10,7 @@ import app.system.ServiceHelper
 class VerifyFocusKeyboardListener : View.OnFocusChangeListener {
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         if (hasFocus) {
-            (ServiceHelper.inputMethodManager(view.context) as InputMethodManager?)
+            ContextCompat.getSystemService(view.context, InputMethodManager::class.java)
                 ?.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }

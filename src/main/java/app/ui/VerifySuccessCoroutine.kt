@@ -5,15 +5,16 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import android.widget.Toast
-import app.haptics.HapticPattern
 import app.shell.AuthOutcome
+import app.shell.Ok
 import app.shell.PushRegistrar
+import app.shell.ServerConfig
 import app.shell.SessionManager
-import app.shell.VerifyRedirect
 import com.taldetor.app.LoginActivity
 import com.taldetor.app.R
 import com.taldetor.app.VerifyActivity
@@ -21,15 +22,15 @@ import com.taldetor.app.VerifyActivity
 internal suspend fun verifySuccessCoroutine(activity: VerifyActivity, code: String) {
     // Any mode other than "email" verifies the code as an OTP.
     val outcome = if (activity.mode == "email") {
-        SessionManager.network.verifyEmail("https://app.example", activity.target, code)
+        SessionManager.verifyEmail(ServerConfig.BASE_URL, activity.target, code)
     } else {
-        SessionManager.network.verifyOtp("https://app.example", activity.target, code)
+        SessionManager.verifyOtp(ServerConfig.BASE_URL, activity.target, code)
     }
     when (outcome) {
-        is AuthOutcome.Success -> {
+        is Ok -> {
             // The session is saved before any animation runs, so it survives even if the activity
             // closes mid-animation.
-            SessionManager.auth.saveSession(activity, outcome.token, outcome.user)
+            SessionManager.saveSession(activity, outcome.token, outcome.user)
             PushRegistrar.markDone(activity)
             // With animations off, verification completes at once, without the delay.
             if (SessionManager.animationsEnabled(activity)) {
@@ -38,7 +39,7 @@ internal suspend fun verifySuccessCoroutine(activity: VerifyActivity, code: Stri
                 activity.binding.successCheck.visibility = View.VISIBLE
                 activity.binding.successCheck.alpha = 0f
                 activity.binding.successCheck.animate().alpha(1f).setDuration(160).start()
-                SessionManager.rippleRing(activity.binding.successRing)
+                SessionManager.pulseRing(activity.binding.successRing)
 
                 // Starts at 40% scale. The 1.7 overshoot makes it grow slightly past full size
                 // before settling at 1.
@@ -61,20 +62,20 @@ internal suspend fun verifySuccessCoroutine(activity: VerifyActivity, code: Stri
                     // API 26 and above play the success pattern. Older devices get a plain 18 ms
                     // pulse.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        vibrator?.vibrate(HapticPattern.success())
+                        vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0L, 18L, 60L, 28L), -1))
                     } else {
                         @Suppress("DEPRECATION")
                         vibrator?.vibrate(18L)
                     }
                 }
-                // Mode 1 calls onVerified once the animations have had time to finish.
+                // Mode 1 opens Main once the animations have had time to finish.
                 Handler(Looper.getMainLooper()).postDelayed(VerifyDelayedRunnable(activity, 1), 750)
             } else {
-                activity.onVerified()
+                activity.goToMain()
             }
         }
 
-        is VerifyRedirect -> {
+        AuthOutcome.VerifyRedirect -> {
             // Submission state is cleared before leaving, just as in the failure branch.
             activity.isSubmitting = false
             activity.setLoading(false)
@@ -91,11 +92,14 @@ internal suspend fun verifySuccessCoroutine(activity: VerifyActivity, code: Stri
         is AuthOutcome.Failure -> {
             activity.isSubmitting = false
             activity.setLoading(false)
-            VerifyActivity.showError(activity, VerifyActivity.getErrorMessage(activity, outcome))
+            activity.showError(activity.getErrorMessage(outcome))
             // All code fields are cleared and focus returns to the first one, so the code can be
             // typed again from the start.
-            activity.otpFields.forEach { it.setText("") }
-            activity.otpFields[0].requestFocus()
+            activity.getOtpFields().forEach { it.setText("") }
+            activity.getOtpFields()[0].requestFocus()
         }
+
+        // verifyEmail and verifyOtp give no other outcome.
+        else -> Unit
     }
 }

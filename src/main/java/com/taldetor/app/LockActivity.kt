@@ -2,6 +2,7 @@ package com.taldetor.app
 
 import android.app.KeyguardManager
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -10,12 +11,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
+import androidx.core.view.WindowCompat
 import app.shell.AppUtils
 import app.shell.BiometricCallback
 import app.shell.SessionManager
 import app.ui.LockActivityCallback
 import app.ui.LockClickListener
-import app.ui.WindowStyler
 import app.util.DelayedAction
 
 class LockActivity : AppCompatActivity(){
@@ -28,8 +29,8 @@ class LockActivity : AppCompatActivity(){
         setContentView(R.layout.activity_lock)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            WindowStyler.setupEdgeToEdge(this)
-            WindowStyler.setupNavigationBar(this)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+            window.navigationBarColor = Color.TRANSPARENT
         }
 
         findViewById<View>(R.id.btn_auth).setOnClickListener(LockClickListener(this, 0))
@@ -44,8 +45,8 @@ class LockActivity : AppCompatActivity(){
     }
 
     fun startAuthFlow() {
-        if (AppUtils.isDeviceCredentialSet(this)) {
-            AppUtils.showCredentialDialog(
+        if (AppUtils.isDeviceSecure(this)) {
+            AppUtils.showBiometricPrompt(
                 this,
                 getString(R.string.auth_title),
                 getString(R.string.auth_subtitle),
@@ -87,7 +88,7 @@ class LockActivity : AppCompatActivity(){
                 }
             }
             // No secure lock on the device: turn the lock off and let the user through
-            SessionManager.authInstance.setBiometricLock(this, false)
+            SessionManager.setBiometricLock(this, false)
             Toast.makeText(this, R.string.auth_unavailable, Toast.LENGTH_SHORT).show()
             finishAndOpenMain()
         }

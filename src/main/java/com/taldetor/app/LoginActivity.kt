@@ -5,82 +5,90 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Patterns
 import android.view.View
 import android.view.animation.OvershootInterpolator
-import android.view.inputmethod.EditorInfo
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import databinding.LoginBinding
-import haptic.HapticPattern
-import host.ScreenHost
 import kotlinx.coroutines.launch
 import app.shell.AppUtils
+import app.shell.ServerConfig
+import app.shell.SessionManager
 import shell.GoogleSignInSupport
-import support.ErrorReporter
+import app.ui.EditorActionHandler
 import app.ui.LoginClickListener
-import app.ui.LoginGoogleRowCoroutine
-import app.ui.LoginRequestCoroutine
+import app.ui.LoginRunnable
+import app.ui.LongClickHandler
+import app.ui.loginGoogleRowCoroutine
+import app.ui.loginRequestCoroutine
 
-class LoginActivity : ScreenHost() {
+class LoginActivity : AppCompatActivity() {
 
     lateinit var binding: LoginBinding
 
+    /** The Google client id that the Google row's check stores and the Google button reads. */
     var lastEmail: String? = null
 
     companion object {
         const val initialFlag = 0
+    }
 
-        @JvmStatic
-        fun openVerify(activity: LoginActivity, mode: String, target: String) {
-            activity.startActivity(Intent(activity, VerifyActivity::class.java)
-                .putExtra("mode", mode).putExtra("target", target))
-            activity.overridePendingTransition(R.anim.fz_fade_in, R.anim.fz_fade_out)
+    fun openVerify(mode: String, target: String) {
+        startActivity(Intent(this, VerifyActivity::class.java)
+            .putExtra("mode", mode).putExtra("target", target))
+        overridePendingTransition(R.anim.fz_fade_in, R.anim.fz_fade_out)
+    }
+
+    fun showSuccessAnimation() {
+        // With animations off there is nothing to wait for, so this skips the badge, haptics
+        // and delay and navigates at once.
+        if (!SessionManager.animationsEnabled(this)) {
+            setLoading(false)
+            goToMain()
+            return
         }
-
-        @JvmStatic
-        fun showSuccessAnimation(activity: LoginActivity) {
-            // With animations off there is nothing to wait for, so this skips the badge, haptics
-            // and delay and navigates at once.
-            if (!AppUtils.animationsEnabled(activity)) {
-                activity.setLoading(false)
-                activity.goToMain()
-                return
-            }
-            activity.setLoading(false)
-            activity.binding.apply {
-                AppUtils.stopBreathing(heroCore)
-                successBadge.visibility = View.VISIBLE
-                successBadge.alpha = 0f
-                successBadge.animate().alpha(1f).setDuration(160).start()
-                AppUtils.rippleView(successRing)
-                successIcon.scaleX = 0.4f
-                successIcon.scaleY = 0.4f
-                successIcon.animate().scaleX(1f).scaleY(1f)
-                    .setDuration(380).setInterpolator(OvershootInterpolator(1.7f)).start()
-                successMessage.alpha = 0f
-                successMessage.translationY = 12f
-                successMessage.animate().alpha(1f).translationY(0f)
-                    .setStartDelay(120).setDuration(300).start()
-            }
-            // A missing or failing vibrator must not stop the navigation posted below, so any
-            // exception here is swallowed.
-            runCatching {
-                val v = activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-                if (v != null) {
-                    // API 26 and up take the HapticPattern.oneShot(18) form; older releases only
-                    // have the plain duration overload, both 18 ms.
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        v.vibrate(HapticPattern.oneShot(18))
-                    } else {
-                        v.vibrate(18)
-                    }
+        setLoading(false)
+        binding.apply {
+            SessionManager.stopBreathing(heroCore)
+            successBadge.visibility = View.VISIBLE
+            successBadge.alpha = 0f
+            successBadge.animate().alpha(1f).setDuration(160).start()
+            SessionManager.pulseRing(successRing)
+            successIcon.scaleX = 0.4f
+            successIcon.scaleY = 0.4f
+            successIcon.animate().scaleX(1f).scaleY(1f)
+                .setDuration(380).setInterpolator(OvershootInterpolator(1.7f)).start()
+            successMessage.alpha = 0f
+            successMessage.translationY = 12f
+            successMessage.animate().alpha(1f).translationY(0f)
+                .setStartDelay(120).setDuration(300).start()
+        }
+        // A missing or failing vibrator must not stop the navigation posted below, so any
+        // exception here is swallowed.
+        runCatching {
+            val v = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+            if (v != null) {
+                // API 26 and up take the VibrationEffect.createOneShot(18) form; older releases
+                // only have the plain duration overload, both 18 ms.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    v.vibrate(VibrationEffect.createOneShot(18, VibrationEffect.DEFAULT_AMPLITUDE))
+                } else {
+                    v.vibrate(18)
                 }
             }
-            // The 700 ms wait outlasts the longest entrance above (120 ms delay plus 300 ms on the
-            // message), so the user sees the badge settle before leaving.
-            Handler(activity.mainLooper).postDelayed({ activity.goToMain() }, 700)
         }
+        // The 700 ms wait outlasts the longest entrance above (120 ms delay plus 300 ms on the
+        // message), so the user sees the badge settle before leaving.
+        Handler(mainLooper).postDelayed(LoginRunnable(this, 0), 700)
+    }
+
+    /** After the Google row's identity prompt succeeds: continues with Google as its button does. */
+    fun refresh() {
+        binding.btnGoogle.performClick()
     }
 
     @Deprecated("Deprecated in Java")
@@ -95,56 +103,49 @@ class LoginActivity : ScreenHost() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ErrorReporter.configureWindow(window, true)
+        WindowCompat.setDecorFitsSystemWindows(window, true)
         binding = LoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         // Brand entrance: hero core pops in, then the header, form and links
         // rise in a stagger.
-        AppUtils.popIn(binding.heroCore, delay = 0, from = 0.55f)
+        SessionManager.popIn(binding.heroCore, 0L, 0.55f)
         // Breathing waits 720 ms so it starts only after the pop-in has had time to run.
         Handler(mainLooper).postDelayed(
-            { AppUtils.startBreathing(binding.heroCore) }, 720
+            LoginRunnable(this, 1), 720
         )
-        AppUtils.fadeInStagger(
-            arrayOf(
+        SessionManager.staggerIn(
+            arrayOf<View>(
                 binding.wordmark, binding.heroTagline, binding.titleText, binding.subtitleText,
                 binding.formCard, binding.btnForgot, binding.createRow
             )
         )
-        AppUtils.installTouchFeedback(binding.btnSignIn)
-        AppUtils.installTouchFeedback(binding.btnCreate)
-        AppUtils.installTouchFeedback(binding.btnForgot)
+        SessionManager.attachPressFeedback(binding.btnSignIn)
+        SessionManager.attachPressFeedback(binding.btnCreate)
+        SessionManager.attachPressFeedback(binding.btnForgot)
         binding.versionText.text = getString(R.string.login_version, "2.5.0")
 
         // Pre-fill from the intent, else saved credentials.
         val prefillEmail = intent?.getStringExtra("prefill_email")?.takeIf { it.isNotBlank() }
-            ?: AppUtils.getSavedCredentials(this)?.email
+            ?: SessionManager.getSavedCredentials(this)?.first
         // With the email known, focus moves straight to the password field.
         if (prefillEmail != null) {
             binding.emailInput.setText(prefillEmail)
             binding.passwordInput.requestFocus()
         }
-        binding.rememberCheckbox.isChecked = AppUtils.isKeepSignedIn(this)
+        binding.rememberCheckbox.isChecked = SessionManager.isKeepSignedIn(this)
 
-        // Long-press the version label to copy diagnostic info.
-        binding.versionText.setOnLongClickListener {
-            ErrorReporter.copyToClipboard(this, buildDiagnostics(), getString(R.string.diagnostics_copied))
-            // Returning true consumes the long-press so no ordinary click follows it.
-            true
-        }
+        // Long-press the version label to open the error report sheet (diagnostics, live test,
+        // copy, share).
+        binding.versionText.setOnLongClickListener(LongClickHandler(this, 0))
 
-        binding.passwordInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
-                submitLogin(); true
-            } else false
-        }
+        binding.passwordInput.setOnEditorActionListener(EditorActionHandler(this, 0))
         binding.btnSignIn.setOnClickListener { submitLogin() }
-        binding.btnCreate.setOnClickListener { openVerify(this, "register", "") }
-        binding.btnForgot.setOnClickListener { openVerify(this, "reset", "") }
+        binding.btnCreate.setOnClickListener(LoginClickListener(this, 2))
+        binding.btnForgot.setOnClickListener(LoginClickListener(this, 3))
         binding.btnGoogle.setOnClickListener(LoginClickListener(this, 4))
-        AppUtils.installTouchFeedback(binding.btnGoogle)
-        lifecycleScope.launch(block = LoginGoogleRowCoroutine(this, null))
+        SessionManager.attachPressFeedback(binding.btnGoogle)
+        lifecycleScope.launch { loginGoogleRowCoroutine(this@LoginActivity) }
         // The row appears only when enabled and at least one sign-in route (native or browser)
         // exists.
         if (AppUtils.isGoogleRowEnabled(this) &&
@@ -165,15 +166,15 @@ class LoginActivity : ScreenHost() {
         val password = binding.passwordInput.text?.toString().orEmpty()
         // The email is trimmed first; a blank value fails before the pattern check.
         if (email.isBlank() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            showError(getString(R.string.login_error_email)); AppUtils.shakeView(binding.emailLayout); return
+            showError(getString(R.string.login_error_email)); SessionManager.shake(binding.emailLayout); return
         }
         if (password.isEmpty()) {
-            showError(getString(R.string.login_error_pass)); AppUtils.shakeView(binding.passwordLayout); return
+            showError(getString(R.string.login_error_pass)); SessionManager.shake(binding.passwordLayout); return
         }
         // The button is disabled before the request starts, so repeated taps cannot launch a
         // second request.
         binding.errorText.visibility = View.GONE; setLoading(true)
-        lifecycleScope.launch(block = LoginRequestCoroutine(this, email, password, null))
+        lifecycleScope.launch { loginRequestCoroutine(this@LoginActivity, email, password) }
     }
 
     fun goToMain() {
@@ -198,15 +199,15 @@ class LoginActivity : ScreenHost() {
 
     /** A compact plain-text snapshot of the app's auth/runtime state. */
     fun buildDiagnostics(): String {
-        val prefs = AppUtils.getPrefs(this)
-        val token = AppUtils.getToken(this)
+        val prefs = SessionManager.getPrefs(this)
+        val token = SessionManager.getToken(this)
         // getCurrentWebViewPackage needs API 26.
         val webViewVer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             // Any failure in the lookup is reported as "unknown" rather than breaking the
             // diagnostics text.
             runCatching { android.webkit.WebView.getCurrentWebViewPackage()?.versionName }.getOrNull()
         else null
-        val expiry = token?.let { AppUtils.parseTokenExpiry(it) }
+        val expiry = token?.let { SessionManager.parseTokenExpiry(it) }
         val tokenState = when {
             token == null -> "none (not signed in)"
             expiry == null -> "present (expiry unknown)"
@@ -219,9 +220,9 @@ class LoginActivity : ScreenHost() {
                 if (expiry * 1000L < System.currentTimeMillis()) "EXPIRED at $exp" else "valid until $exp"
             }
         }
-        val creds = AppUtils.getSavedCredentials(this)
+        val creds = SessionManager.getSavedCredentials(this)
         val credsState = if (creds == null) getString(R.string.diag_creds_none)
-                         else getString(R.string.diag_creds_saved, creds.email)
+                         else getString(R.string.diag_creds_saved, creds.first)
         // This timestamp is already in milliseconds and is formatted without scaling; 0 is the
         // "never renewed" marker.
         val lastRenew = prefs.getLong("last_renew_ts", 0L)
@@ -236,7 +237,7 @@ class LoginActivity : ScreenHost() {
             appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             appendLine("WebView: ${webViewVer ?: "unknown"}")
-            appendLine("Server: https://api.lumen.example")
+            appendLine("Server: ${ServerConfig.BASE_URL}")
             appendLine("Saved session: $tokenState")
             appendLine(credsState)
             appendLine(lastRenewState)

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
 import android.view.WindowManager
@@ -23,19 +24,20 @@ import android.webkit.WebSettings
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.biometric.BiometricManager
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.fragment.app.C_2
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.work.WorkManager
 import animation.FloatEndAction
-import base.LocaleHolder
-import base.ScreenHost
-import colors.ColorResolver
 import com.taldetor.app.core.Bridge
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import component.AppComponent
 import databinding.MainBinding
-import dialogs.SheetDialog
-import haptics.VibrationEffects
 import java.io.File
 import java.net.URI
 import java.util.Locale
@@ -46,28 +48,30 @@ import receivers.DownloadReceiver
 import app.ui.AppWebChromeClient
 import app.ui.AppWebViewClient
 import app.ui.BackPressHandler
-import app.ui.DelayedSessionCheck
+import app.ui.DispatchTask
 import app.ui.DownloadHandler
-import app.ui.LoginCheckCoroutine
 import app.ui.MainClickListener
 import app.ui.MainJsRunnable
 import app.ui.MainJsValueCallback
 import app.ui.MainResultCallback
+import app.ui.NavigationCallback
 import app.ui.ResultCallback
-import app.ui.StartupUpdateCheck
 import app.ui.UiTask
-import app.ui.UpdateDialogShower
-import services.ServiceHelper
-import support.ErrorReporter
-import update.ProgressBinding
+import app.ui.delayedSessionCheck
+import app.ui.loginCheck
+import app.ui.startupUpdateCheck
+import app.ui.updateDialogShower
+import kotlin.jvm.internal.Ref
+import progress.ProgressBinding
 import app.shell.AppUtils
-import app.shell.ReleaseInfo
+import app.shell.Release
+import app.shell.ServerConfig
 import app.shell.SessionManager
 
 /**
  * Native shell around the web app WebView.
  */
-class MainActivity : ScreenHost() {
+class MainActivity : AppCompatActivity() {
     lateinit var binding: MainBinding
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -93,13 +97,15 @@ class MainActivity : ScreenHost() {
     var pendingPath: String? = null
     var bootPending = false
     var lastEventMs = 0L
-    var loadingDialog: SheetDialog? = null
+    var loadingDialog: BottomSheetDialog? = null
     var networkCallback: ConnectivityListener? = null
     @Volatile var tokenCheckBusy = false
     @Volatile var sessionSyncStarted = false
     var suppressNavSelection = false
     var defaultTabId = R.id.tabDashboard
     var errorSuppressed = false
+    var notificationPermissionPending = false
+    var deferredPromptsStarted = false
 
     // Route a specific tab once the boot probe / real /app page has loaded.
     var pendingTabId = 0
@@ -107,7 +113,7 @@ class MainActivity : ScreenHost() {
     var upgradeAttempts = 0
     var probeRobots = false
     var updateBinding: ProgressBinding? = null
-    var updateInfo: ReleaseInfo? = null
+    internal var updateInfo: Release? = null
     /**
      * -1 means no update download is in progress.
      */
@@ -121,9 +127,9 @@ class MainActivity : ScreenHost() {
 
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
-    val fileLauncher = registerForActivityResult(C_2(1), MainResultCallback(this, 3))
+    val fileLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), MainResultCallback(this, 3)::onActivityResult)
 
-    val installLauncher = registerForActivityResult(C_2(3), MainResultCallback(this, 4))
+    val installLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), MainResultCallback(this, 4)::onActivityResult)
 
     /**
      * The install block runs once per page (window.__FZN), but __FZN_SYNC runs on every injection,
@@ -213,7 +219,7 @@ class MainActivity : ScreenHost() {
 """.trimIndent()
 
     companion object {
-        private const val BASE_URL = "https://webapp.example"
+        private val BASE_URL get() = ServerConfig.BASE_URL
         private const val INITIAL_STATE = 0
         private const val LOADING_BOOT_STATE = 1
         private const val FLOAT_TAG = "fz_float_loop"
@@ -247,7 +253,7 @@ class MainActivity : ScreenHost() {
                         return
                     }
                     val user = SessionManager.getUser(this)?.toString() ?: "{}"
-                    var tags = LocaleHolder.getApplicationLocales().toLanguageTags()
+                    var tags = AppCompatDelegate.getApplicationLocales().toLanguageTags()
                     if (tags.isBlank()) {
                         tags = Locale.getDefault().toLanguageTag()
                     }
@@ -268,22 +274,11 @@ class MainActivity : ScreenHost() {
                     // Each seeded boot takes a fresh number, so a callback or timeout left over
                     // from an earlier boot sees a newer loadToken and does nothing.
                     val token2 = ++loadToken
-                    var done = false
-                    // Loads the target once, either after the script ran or on the timeout
-                    fun loadTarget() {
-                        // Both the script callback and the 450 ms timeout call this. The done flag
-                        // makes the first one load the target and turns the second into a no-op.
-                        if (!done && token2 == loadToken) {
-                            done = true
-                            webLoaded = true
-                            bootPending = true
-                            binding.webView.loadUrl("$BASE_URL/$target")
-                        }
-                    }
-                    binding.webView.evaluateJavascript(js) { loadTarget() }
+                    val done = Ref.BooleanRef()
+                    binding.webView.evaluateJavascript(js, NavigationCallback(done, token2, this, target))
                     // This is the fallback in case the evaluateJavascript callback never arrives.
                     // finishBoot clears every pending mainHandler callback, including this one.
-                    mainHandler.postDelayed({ loadTarget() }, 450L)
+                    mainHandler.postDelayed(DispatchTask(done, token2, this, target), 450L)
                 }
             }
             INITIAL_STATE, LOADED_BOOT_STATE -> {
@@ -296,11 +291,23 @@ class MainActivity : ScreenHost() {
         }
     }
 
+    // Loads the target once, either after the script ran or on the timeout
+    fun loadDeferredUrl(done: Ref.BooleanRef, token2: Int, target: String) {
+        // Both the script callback and the 450 ms timeout call this. The done flag
+        // makes the first one load the target and turns the second into a no-op.
+        if (!done.element && token2 == loadToken) {
+            done.element = true
+            webLoaded = true
+            bootPending = true
+            binding.webView.loadUrl("$BASE_URL/$target")
+        }
+    }
+
     fun startSessionSync() {
         // Session sync starts at most once per activity instance.
         if (!sessionSyncStarted) {
             sessionSyncStarted = true
-            lifecycleScope.launch(block = DelayedSessionCheck(this, null))
+            lifecycleScope.launch { loginCheck(this@MainActivity) }
         }
     }
 
@@ -310,7 +317,7 @@ class MainActivity : ScreenHost() {
         } else {
             SessionManager.clearSession(this)
         }
-        AppComponent.get(this).clear()
+        WorkManager.getInstance(this).cancelAllWork()
         // Clearing the task means Back cannot return to this screen after logout.
         startActivity(
             Intent(this, LoginActivity::class.java)
@@ -326,6 +333,7 @@ class MainActivity : ScreenHost() {
             R.id.tabScanner -> "fzGo('scanner')"
             R.id.tabRecord -> "fzGo('record')"
             R.id.tabAccount -> "fzGo('account')"
+            R.id.tab_alerts -> "fzGo('alerts')"
             else -> return
         }
         // If navScript has not been injected, fzGo is undefined and throws, and the wrapper in
@@ -381,7 +389,7 @@ class MainActivity : ScreenHost() {
         }
 
         if (triggerUpgrade) {
-            lifecycleScope.launch(block = StartupUpdateCheck(this, null))
+            lifecycleScope.launch { startupUpdateCheck(this@MainActivity) }
             binding.webView.postDelayed({ scheduleNotification() }, 1600L)
         }
     }
@@ -466,7 +474,7 @@ class MainActivity : ScreenHost() {
         runCatching {
             val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
             if (Build.VERSION.SDK_INT >= 26) {
-                vibrator.vibrate(VibrationEffects.oneShot(durationMs))
+                vibrator.vibrate(VibrationEffect.createOneShot(durationMs.toLong(), VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION")
                 vibrator.vibrate(durationMs.toLong())
@@ -477,7 +485,7 @@ class MainActivity : ScreenHost() {
     // Writes the session into localStorage, then reloads the current page
     fun injectSessionAndReload(token: String) {
         val user = SessionManager.getUser(this)?.toString() ?: "{}"
-        var tags = LocaleHolder.getApplicationLocales().toLanguageTags()
+        var tags = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         if (tags.isBlank()) {
             tags = Locale.getDefault().toLanguageTag()
         }
@@ -613,7 +621,7 @@ class MainActivity : ScreenHost() {
         SessionManager.getPrefs(this).edit()
             .putLong("update_last_check_ms", System.currentTimeMillis())
             .apply()
-        lifecycleScope.launch(block = UpdateDialogShower(this, manual, null))
+        lifecycleScope.launch { updateDialogShower(this@MainActivity, manual) }
     }
 
     fun updateTierBadge() {
@@ -628,7 +636,7 @@ class MainActivity : ScreenHost() {
         val (label, bg, tint) = style
         binding.tierBadge.text = label
         binding.tierBadge.setBackgroundResource(bg)
-        binding.tierBadge.setTextColor(ColorStateList.valueOf(ColorResolver.getColor(this, tint)))
+        binding.tierBadge.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(this, tint)))
         binding.tierBadge.visibility = View.VISIBLE
     }
 
@@ -717,8 +725,14 @@ class MainActivity : ScreenHost() {
             callback(false)
             return
         }
-        lifecycleScope.launch(block = LoginCheckCoroutine(callback, this, token, null))
+        lifecycleScope.launch { delayedSessionCheck(callback, this@MainActivity, token) }
     }
+
+    // A permission already granted goes the way of a granted request
+    fun afterNotificationPermission() = MainResultCallback(this, 4).onActivityResult(true)
+
+    // Only a failed session check reaches the callback; a valid session prompts nothing
+    fun runWhenReady(callback: (Boolean) -> Unit) = checkLogin { if (!it) callback(false) }
 
     fun showError() {
         if (errorSuppressed) return
@@ -730,7 +744,7 @@ class MainActivity : ScreenHost() {
     fun startUpdateDownload() {
         val info = updateInfo ?: return
         val fileName = "APP-v${info.versionName}.apk"
-        val url = BASE_URL.trimEnd('/') + info.apkPath
+        val url = BASE_URL.trimEnd('/') + info.downloadUrl
         var id = -1L
         try {
             val request = DownloadManager.Request(Uri.parse(url))
@@ -817,7 +831,7 @@ class MainActivity : ScreenHost() {
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
         super.onCreate(savedInstanceState)
-        ErrorReporter.setupWindow(window, true)
+        WindowCompat.setDecorFitsSystemWindows(window, true)
         binding = MainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -894,16 +908,16 @@ class MainActivity : ScreenHost() {
         val elapsed = System.currentTimeMillis() - SessionManager.getPrefs(this).getLong("bg_ts", 0L)
         // Lock again after more than a minute in the background, if the device can authenticate
         val shouldLock = SessionManager.getPrefs(this).getLong("bg_ts", 0L) > 0L &&
-            SessionManager.isLockEnabled(this) &&
+            SessionManager.isBiometricLockEnabled(this) &&
             SessionManager.getPrefs(this).getBoolean("lock_bg", true) &&
             (
-                ProgressBinding.from(this).canAuthenticate() == 0 ||
-                    (ServiceHelper.keyguardService(this) as KeyguardManager?)?.isDeviceSecure == true
+                BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == 0 ||
+                    (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?)?.isDeviceSecure == true
                 ) &&
             elapsed > 60_000L
         if (shouldLock) {
             startActivity(Intent(this, LockActivity::class.java))
-        } else if (SessionManager.hasSession(this) && SessionManager.hasSession(this) &&
+        } else if (SessionManager.isLoggedIn(this) && SessionManager.isLoggedIn(this) &&
             !bootActive && !tokenCheckBusy
         ) {
             // The stored token is only checked against pages served from BASE_URL.

@@ -71,10 +71,10 @@ class OnboardingActivity : AppCompatActivity() {
         binding.btnPrimary.setOnClickListener(StartLoginClickListener(this, 0))
         binding.btnSecondary.setOnClickListener(StartLoginClickListener(this, 1))
 
-        SessionManager.installTouchFeedback(binding.btnNext)
-        SessionManager.installTouchFeedback(binding.btnSecondary)
-        SessionManager.installTouchFeedback(binding.btnPrimary)
-        SessionManager.installTouchFeedback(binding.btnLanguage)
+        SessionManager.attachPressFeedback(binding.btnNext)
+        SessionManager.attachPressFeedback(binding.btnSecondary)
+        SessionManager.attachPressFeedback(binding.btnPrimary)
+        SessionManager.attachPressFeedback(binding.btnLanguage)
 
         // The button offers the language that is not currently in use
         var languageTag = AppCompatDelegate.getApplicationLocales().toLanguageTags()
@@ -85,9 +85,9 @@ class OnboardingActivity : AppCompatActivity() {
 
         binding.btnLanguage.setOnClickListener(LanguageToggleClickListener())
 
-        SessionManager.fadeInStagger(arrayOf<View>(binding.btnLanguage, binding.btnPrimary))
-        SessionManager.fadeInStagger(
-            arrayOf<View>(binding.dots, binding.btnNext, binding.btnSecondary), startDelayMs = 55L
+        SessionManager.staggerIn(arrayOf<View>(binding.btnLanguage, binding.btnPrimary))
+        SessionManager.staggerIn(
+            arrayOf<View>(binding.dots, binding.btnNext, binding.btnSecondary), 55L
         )
         binding.root.post(DelayedAction(7, binding))
     }

@@ -1,13 +1,8 @@
 package com.taldetor.app
 
-import compat.ColorResolver
-import system.ServiceHelper
-import dialog.AlertDialogBuilder
-import listeners.CheckedChangeListener
-import biometric.BiometricChecker
-import controls.ToggleView
 import databinding.SettingsBinding
 import app.shell.AppUtils
+import app.shell.ServerConfig
 import app.shell.SessionManager
 import app.ui.ActionClickListener
 import app.ui.DismissListener2
@@ -33,11 +28,14 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.biometric.BiometricManager
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import host.AlertDialogParams
-import host.LocaleHolder
-import host.ScreenHost
-import support.ViewFinder
+import androidx.viewbinding.ViewBindings
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.launch
 import java.net.URI
 import java.time.LocalDate
@@ -46,7 +44,7 @@ import java.time.format.FormatStyle
 import java.util.Locale
 import org.json.JSONObject
 
-class SettingsActivity : ScreenHost() {
+class SettingsActivity : AppCompatActivity() {
 
     lateinit var binding: SettingsBinding
     var awaitingLockConfirmation = false
@@ -60,7 +58,7 @@ class SettingsActivity : ScreenHost() {
             val icon = view.findViewById<ImageView>(R.id.settings_row_icon)
             icon.setImageResource(iconRes)
             icon.setBackgroundResource(bgRes)
-            icon.setColorFilter(ColorResolver.getColor(activity, tintRes))
+            icon.setColorFilter(ContextCompat.getColor(activity, tintRes))
             view.findViewById<TextView>(R.id.settings_row_title).text = title
             val textSubtitle = view.findViewById<TextView>(R.id.settings_row_subtitle)
             textSubtitle.text = subtitle
@@ -74,7 +72,7 @@ class SettingsActivity : ScreenHost() {
             val textValue = TextView(activity)
             textValue.text = value
             textValue.textSize = 13.0f
-            textValue.setTextColor(ColorResolver.getColor(activity, R.color.m3_on_surface_variant))
+            textValue.setTextColor(ContextCompat.getColor(activity, R.color.m3_on_surface_variant))
             textValue.maxLines = 1
             textValue.ellipsize = TextUtils.TruncateAt.END
             textValue.isSingleLine = true
@@ -105,7 +103,7 @@ class SettingsActivity : ScreenHost() {
         val root = layoutInflater.inflate(R.layout.activity_settings, null, false)
         // Each required view must exist in the inflated layout; a missing one fails at once with
         // its resource name rather than later as a cast or null error.
-        fun requireView(id: Int): View = ViewFinder.findChildViewById(root, id)
+        fun requireView(id: Int): View = ViewBindings.findChildViewById<View>(root, id)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
         binding = SettingsBinding(
             root as ScrollView,
@@ -155,7 +153,7 @@ class SettingsActivity : ScreenHost() {
         
         binding.tierBadge.setText(style.first)
         binding.tierBadge.setBackgroundResource(style.second)
-        binding.tierBadge.setTextColor(ColorResolver.getColor(this, style.third))
+        binding.tierBadge.setTextColor(ContextCompat.getColor(this, style.third))
         
         val expires = user?.opt("tier_expires")
         val expiryText = if (expires == null || expires == JSONObject.NULL) null else expires.toString()
@@ -197,13 +195,13 @@ class SettingsActivity : ScreenHost() {
 
         val token = SessionManager.getToken(this)
         if (token != null) {
-            lifecycleScope.launch(block = ProfileDateLoader(this, token))
+            lifecycleScope.launch { ProfileDateLoader(this@SettingsActivity, token).load() }
         }
 
         // A result of 0 from canAuthenticate counts as biometrics being available; any other code
         // falls back to the device-credential check below.
-        val biometricAvailable = BiometricChecker.from(this).canAuthenticate() == 0
-        val keyguard = ServiceHelper.getKeyguard(this) as KeyguardManager?
+        val biometricAvailable = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == 0
+        val keyguard = ContextCompat.getSystemService(this, KeyguardManager::class.java)
         val deviceSecure = keyguard != null && keyguard.isDeviceSecure
         
         // The switch shows on only when the lock preference is set and some unlock method exists,
@@ -220,7 +218,7 @@ class SettingsActivity : ScreenHost() {
             ),
             SessionManager.isBiometricLockEnabled(this) && (biometricAvailable || deviceSecure),
             SettingsActionLambda(this, 0),
-            InputLambda.SECURITY
+            { InputLambda.ignoreBoolean(it) }
         )
 
         val savedUsername = SessionManager.getSavedCredentials(this)?.first
@@ -253,12 +251,12 @@ class SettingsActivity : ScreenHost() {
 
         // Only API 33 and later have the runtime notification permission; a check result other
         // than 0 (granted) while alerts are on marks delivery as paused.
-        val notificationPermissionMissing = SessionManager.isAlertsPushEnabled(this) && Build.VERSION.SDK_INT >= 33 && ColorResolver.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
+        val notificationPermissionMissing = SessionManager.isAlertsPushEnabled(this) && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
         addSwitchRow(
             addSettingRow(this, binding.notificationRows, R.drawable.ic_notifications, R.drawable.bg_rounded_m3_secondary, R.color.m3_secondary, getString(R.string.enable_notifications), getString(if (notificationPermissionMissing) R.string.perm_delivery_pause else R.string.alerts_delivery_status)),
             SessionManager.isAlertsPushEnabled(this),
             SettingsActionLambda(this, 1),
-            InputLambda.NOTIFICATIONS
+            { InputLambda.ignoreBooleanAlt(it) }
         )
 
         val intervalRow = addSettingRow(this, binding.notificationRows, R.drawable.ic_timer, R.drawable.bg_rounded_m3_secondary, R.color.m3_secondary, getString(R.string.alerts_interval_min), null)
@@ -274,7 +272,7 @@ class SettingsActivity : ScreenHost() {
         intervalRow.setOnClickListener(SettingsClickListener(this, 10))
 
         val languageRow = addSettingRow(this, binding.appRows, R.drawable.ic_language, R.drawable.bg_rounded_m3_primary, R.color.m3_primary, getString(R.string.language), getString(R.string.choose_app_language))
-        val currentLanguage = LocaleHolder.current().list.toLanguageTags()
+        val currentLanguage = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         // toLanguageTags joins tags with commas, so only the first one decides the match below; an
         // empty list falls back to the system locale.
         val safeLanguage = if (!currentLanguage.isBlank()) currentLanguage else Locale.getDefault().toLanguageTag()
@@ -308,8 +306,8 @@ class SettingsActivity : ScreenHost() {
 
         // If the URI cannot be parsed or has no host, the scheme and trailing slashes are stripped
         // by hand instead.
-        val domain = try { URI("https://service.example").host } catch (_: Throwable) { null }
-            ?: "https://service.example".removePrefix("https://").removePrefix("http://").trimEnd('/')
+        val domain = try { URI(ServerConfig.BASE_URL).host } catch (_: Throwable) { null }
+            ?: ServerConfig.BASE_URL.removePrefix("https://").removePrefix("http://").trimEnd('/')
         binding.versionText.text = getString(R.string.version_s_domain_format, "2.5.0", domain)
         binding.manageButton.setOnClickListener(SettingsClickListener(this, 8))
     }
@@ -334,22 +332,22 @@ class SettingsActivity : ScreenHost() {
                 // delivery.
                 recreate()
             } else {
-                val builder = AlertDialogBuilder(this)
+                val builder = MaterialAlertDialogBuilder(this)
                 builder.setTitle(R.string.perm_denied)
                 builder.setMessage(R.string.perm_denied_msg)
                 builder.setPositiveButton(R.string.open_settings, SettingsDialogClickListener(this, 3))
-                builder.addCancelButton()
-                (builder.params as AlertDialogParams).onDismissListener = DismissListener2(0, this)
+                builder.setNegativeButton(android.R.string.cancel, null)
+                builder.setOnDismissListener(DismissListener2(0, this))
                 builder.show()
             }
         }
     }
 
     fun openWebPage(url: String) {
-        val currentLanguage = LocaleHolder.current().list.toLanguageTags()
+        val currentLanguage = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         val safeLanguage = if (!currentLanguage.isBlank()) currentLanguage else Locale.getDefault().toLanguageTag()
         // Persian pages use a "fa-" prefix placed directly before the path.
-        val targetUrl = (if (safeLanguage.startsWith("fa", false)) "https://service.example/fa-" else "https://service.example/") + url
+        val targetUrl = (if (safeLanguage.startsWith("fa", false)) ServerConfig.BASE_URL + "/fa-" else ServerConfig.BASE_URL + "/") + url
         // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an existing MainActivity on top receives the
         // new URL instead of a second copy starting.
         startActivity(Intent(this, MainActivity::class.java).putExtra("openUrl", targetUrl).addFlags(536870912))
@@ -377,17 +375,17 @@ class SettingsActivity : ScreenHost() {
     fun addChevron(row: View) {
         row.findViewById<LinearLayout>(R.id.settings_row_content).addView(ImageView(this).apply {
             setImageResource(R.drawable.ic_chevron_right)
-            setColorFilter(ColorResolver.getColor(this@SettingsActivity, R.color.m3_outline_variant))
+            setColorFilter(ContextCompat.getColor(this@SettingsActivity, R.color.m3_outline_variant))
         }, LinearLayout.LayoutParams(-2, -2))
     }
 
-    fun addSwitchRow(parent: View, isChecked: Boolean, actionListener: (() -> Unit)?, checkedChangeListener: ((Boolean) -> Unit)?): ToggleView {
-        val toggle = ToggleView(this).apply {
+    fun addSwitchRow(parent: View, isChecked: Boolean, actionListener: (() -> Any)?, checkedChangeListener: ((Boolean) -> Unit)?): MaterialSwitch {
+        val toggle = MaterialSwitch(this).apply {
             // 16842912 is android.R.attr.state_checked and its negation matches the unchecked
             // state, so the first colour applies when on and the second when off.
-            this.trackTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ColorResolver.getColor(this@SettingsActivity, R.color.m3_primary), ColorResolver.getColor(this@SettingsActivity, R.color.m3_surface_high)))
-            this.thumbTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ColorResolver.getColor(this@SettingsActivity, R.color.m3_on_primary), ColorResolver.getColor(this@SettingsActivity, R.color.m3_outline)))
-            this.trackDecorationTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ColorResolver.getColor(this@SettingsActivity, R.color.m3_primary_variant), ColorResolver.getColor(this@SettingsActivity, R.color.m3_secondary_container)))
+            this.trackTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_primary), ContextCompat.getColor(this@SettingsActivity, R.color.m3_surface_high)))
+            this.thumbTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_on_primary), ContextCompat.getColor(this@SettingsActivity, R.color.m3_outline)))
+            this.trackDecorationTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_primary_variant), ContextCompat.getColor(this@SettingsActivity, R.color.m3_secondary_container)))
             // The initial state is set before the change listener is attached, so it does not fire
             // a preference write while the row is being built.
             this.isChecked = isChecked
@@ -395,7 +393,7 @@ class SettingsActivity : ScreenHost() {
             // so the action runs for a tap anywhere on the row.
             isClickable = false
             isFocusable = false
-            setOnCheckedChangeListener(CheckedChangeListener(1, checkedChangeListener))
+            setOnCheckedChangeListener { _, checked -> checkedChangeListener?.invoke(checked) }
         }
         parent.findViewById<LinearLayout>(R.id.settings_row_content).addView(toggle)
         parent.setOnClickListener(ActionClickListener(this, actionListener, toggle, 1))
@@ -409,8 +407,8 @@ class SettingsActivity : ScreenHost() {
         if (requestCode == 7100 && awaitingLockConfirmation) {
             awaitingLockConfirmation = false
             if (resultCode == RESULT_OK) {
-                SessionManager.setBiometricLockEnabled(this, true)
-                SessionManager.markUnlocked(this)
+                SessionManager.setBiometricLock(this, true)
+                SessionManager.markBioAsked(this)
                 Toast.makeText(this, R.string.app_lock_enabled, Toast.LENGTH_SHORT).show()
                 // Recreating rebuilds every row, so the biometric switch and its subtitle pick up
                 // the new state.

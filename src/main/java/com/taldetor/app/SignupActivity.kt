@@ -2,8 +2,8 @@
  * Runs the account signup screen. onCreate inflates the layout, finds every required view (a
  * missing one throws), builds the binding from them, starts the entrance animations and wires the
  * back, referral, sign-up and Google controls. attemptSignup checks the fields one by one and
- * stops at the first failure with a message and a shake. When all checks pass, it calls
- * NetClient.signup through MainActivity.io and, on success, opens VerifyActivity for the email.
+ * stops at the first failure with a message and a shake. When all checks pass, it hands the form
+ * to signupSubmitJob, which registers and opens VerifyActivity or Main, or shows the error.
  * Every handler reads binding, so none may run before onCreate assigns it.
  */
 package com.taldetor.app
@@ -12,11 +12,11 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Patterns
 import android.view.View
 import android.view.animation.OvershootInterpolator
-import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -25,27 +25,30 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import app.shell.SessionManager
-import app.ui.GoogleRowLoader
+import app.ui.EditorActionHandler
 import app.ui.PasswordStrengthWatcher
-import app.ui.SignupSubmitJob
-import base.ScreenHost
+import app.ui.SignupClickListener
+import app.ui.SignupRunnable
+import app.ui.loadGoogleRow
+import app.ui.signupSubmitJob
 import com.taldetor.app.core.AuroraView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import databinding.SignupBinding
-import haptics.HapticPattern
 import kotlinx.coroutines.launch
 
-class SignupActivity : ScreenHost() {
+class SignupActivity : AppCompatActivity() {
 
     /**
      * Assigned once in onCreate and read by every click handler and helper below.
      */
-    private lateinit var binding: SignupBinding
-    private var pendingMessage: String? = null
+    lateinit var binding: SignupBinding
+    /** The Google client id that loadGoogleRow stores and the Google button reads. */
+    var pendingMessage: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +75,7 @@ class SignupActivity : ScreenHost() {
         val emailLayout = requiredView<TextInputLayout>(2131362013)
         val errorText = requiredView<TextView>(2131362020)
         val googleSpinner = requiredView<ProgressBar>(2131362050)
-        val formContainer = requiredView<LinearLayout>(2131362051)
+        val googleRow = requiredView<LinearLayout>(2131362051)
         val heroCore = requiredView<FrameLayout>(2131362058)
         requiredView<View>(2131362059)
         requiredView<View>(2131362060)
@@ -102,7 +105,7 @@ class SignupActivity : ScreenHost() {
         binding = SignupBinding(
             root as FrameLayout, backButton, btnGoogle, btnReferralToggle, btnSignUp,
             confirmInput, confirmLayout, emailInput, emailLayout, errorText, googleSpinner,
-            formContainer, heroCore, heroTagline, passwordInput, passwordLayout,
+            googleRow, heroCore, heroTagline, passwordInput, passwordLayout,
             meterSegment1, meterSegment2, meterSegment3, meterSegment4, meterLabel,
             referralInput, referralLayout, signupTitle, successCheck, successBadge,
             successRing, successText, termsNote, usernameInput, usernameLayout, wordmark,
@@ -113,10 +116,10 @@ class SignupActivity : ScreenHost() {
         // The hero pops in at once, and breathing is posted on the main looper to begin 720 ms
         // later.
         SessionManager.popIn(binding.heroCore, 0L, 0.55f)
-        Handler(mainLooper).postDelayed({ SessionManager.startBreathing(binding.heroCore) }, 720L)
+        Handler(mainLooper).postDelayed(SignupRunnable(this, 0), 720L)
         // The Google row and referral field are not in this list, so they are not part of this
         // staggered fade-in.
-        SessionManager.fadeInStagger(
+        SessionManager.staggerIn(arrayOf<View>(
             binding.wordmark,
             binding.heroTagline,
             binding.signupTitle,
@@ -127,9 +130,9 @@ class SignupActivity : ScreenHost() {
             binding.btnReferralToggle,
             binding.btnSignUp,
             binding.termsNote,
-        )
-        SessionManager.installTouchFeedback(binding.btnSignUp)
-        SessionManager.installTouchFeedback(binding.btnReferralToggle)
+        ))
+        SessionManager.attachPressFeedback(binding.btnSignUp)
+        SessionManager.attachPressFeedback(binding.btnReferralToggle)
 
         // System back and the on-screen back button both only finish this activity.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -139,9 +142,7 @@ class SignupActivity : ScreenHost() {
         binding.passwordInput.addTextChangedListener(PasswordStrengthWatcher(this))
 
         // Submit from keyboard (Enter on confirm-password).
-        binding.confirmInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE) { attemptSignup(); true } else false
-        }
+        binding.confirmInput.setOnEditorActionListener(EditorActionHandler(this, 1))
         binding.btnReferralToggle.setOnClickListener {
             // The toggle keeps no flag: any state other than VISIBLE counts as hidden. So a tap on
             // a GONE field shows it, and the next tap sets it GONE again.
@@ -157,19 +158,14 @@ class SignupActivity : ScreenHost() {
             }
         }
         binding.btnSignUp.setOnClickListener { attemptSignup() }
-        binding.btnGoogle.setOnClickListener { onGoogleClick() }
-        SessionManager.installTouchFeedback(binding.btnGoogle)
+        // The Google button starts the Google sign-up instead of going through attemptSignup.
+        binding.btnGoogle.setOnClickListener(SignupClickListener(this, 3))
+        SessionManager.attachPressFeedback(binding.btnGoogle)
         // Runs in lifecycleScope, so loading is cancelled if the activity is destroyed first.
-        lifecycleScope.launch { GoogleRowLoader(this@SignupActivity).load() }
+        lifecycleScope.launch { loadGoogleRow() }
     }
 
-    private fun onGoogleClick() {
-        // The Google row starts a SignupSubmitJob bound to this activity instead of going through
-        // attemptSignup.
-        SignupSubmitJob(this).start()
-    }
-
-    private fun attemptSignup() {
+    fun attemptSignup() {
         // Email, username and referral are trimmed, but the passwords are not. Spaces in a
         // password therefore count toward its length and must match in both fields exactly.
         val email = binding.emailInput.text?.toString()?.trim() ?: ""
@@ -180,51 +176,36 @@ class SignupActivity : ScreenHost() {
 
         if (email.isBlank() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             showError(getString(R.string.error_email_required))
-            SessionManager.shakeView(binding.emailLayout)
+            SessionManager.shake(binding.emailLayout)
             return
         }
         // The length is taken after trimming, so " ab " becomes "ab" (2 characters) and fails.
         if (username.length < 3) {
             showError(getString(R.string.error_username_short))
-            SessionManager.shakeView(binding.usernameLayout)
+            SessionManager.shake(binding.usernameLayout)
             return
         }
         // Only the length is checked. For example, eight spaces pass here.
         if (password.length < 8) {
             showError(getString(R.string.error_password_short))
-            SessionManager.shakeView(binding.passwordLayout)
+            SessionManager.shake(binding.passwordLayout)
             return
         }
         if (password != confirm) {
             showError(getString(R.string.error_password_mismatch))
-            SessionManager.shakeView(binding.confirmLayout)
+            SessionManager.shake(binding.confirmLayout)
             return
         }
 
         // The old error is hidden, and the button is disabled until the request ends either way.
         binding.errorText.visibility = View.GONE
         setSignupLoading(true)
-        lifecycleScope.launch {
-            // The value signup returns is ignored: any normal return counts as success, and any
-            // thrown exception goes to onFailure.
-            runCatching { MainActivity.io { NetClient.signup(email, username, password, referral) } }
-                .onSuccess {
-                    setSignupLoading(false)
-                    // The trimmed email becomes the "target" extra, with mode "signup".
-                    openVerify("signup", email)
-                }
-                .onFailure {
-                    setSignupLoading(false)
-                    SessionManager.shakeView(binding.btnSignUp)
-                    // The exception's message is shown unless it is null or blank; in that case
-                    // the generic signup_error string is shown.
-                    showError(it.message?.takeIf { m -> m.isNotBlank() } ?: getString(R.string.signup_error))
-                }
-        }
+        // signupSubmitJob registers and routes every outcome: Verify, Main or an error message.
+        lifecycleScope.launch { signupSubmitJob(email, username, password, referral) }
     }
 
     /** Opens VerifyActivity for the given mode and target. */
-    private fun openVerify(mode: String, target: String) {
+    fun openVerify(mode: String, target: String) {
         // VerifyActivity reads its mode and target from these two string extras.
         startActivity(
             Intent(this, VerifyActivity::class.java)
@@ -239,7 +220,7 @@ class SignupActivity : ScreenHost() {
      * Shows the success badge, ring and check with a short haptic, then continues to Main.
      * Without animations it goes to Main at once.
      */
-    private fun playSuccessAnimation() {
+    fun playSuccessAnimation() {
         // With animations off, the loading state is reset and Main opens at once, with no badge
         // and no haptic.
         if (!SessionManager.animationsEnabled(this)) {
@@ -257,7 +238,7 @@ class SignupActivity : ScreenHost() {
         binding.successBadge.visibility = View.VISIBLE
         binding.successBadge.alpha = 0f
         binding.successBadge.animate().alpha(1f).setDuration(160L).start()
-        SessionManager.rippleView(binding.successRing)
+        SessionManager.pulseRing(binding.successRing)
 
         binding.successCheck.scaleX = 0.4f
         binding.successCheck.scaleY = 0.4f
@@ -272,19 +253,19 @@ class SignupActivity : ScreenHost() {
         runCatching {
             @Suppress("DEPRECATION")
             (getSystemService(VIBRATOR_SERVICE) as? Vibrator)?.let {
-                // API 26 and above plays the HapticPattern effect; older versions vibrate for 18
+                // API 26 and above plays an 18 ms one-shot effect; older versions vibrate for 18
                 // ms.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    it.vibrate(HapticPattern.successEffect())
+                    it.vibrate(VibrationEffect.createOneShot(18L, VibrationEffect.DEFAULT_AMPLITUDE))
                 else it.vibrate(18L)
             }
         }
 
         // The delay lets the success animation play before the screen changes.
-        Handler(mainLooper).postDelayed({ goToMain() }, 750L)
+        Handler(mainLooper).postDelayed(SignupRunnable(this, 1), 750L)
     }
 
-    private fun goToMain() {
+    fun goToMain() {
         // CLEAR_TASK together with NEW_TASK empties the task, so pressing back in Main cannot
         // return to the auth screens. The "postAuth" extra tells MainActivity it was opened from
         // here.
@@ -295,7 +276,7 @@ class SignupActivity : ScreenHost() {
         finish()
     }
 
-    private fun setSignupLoading(loading: Boolean) {
+    fun setSignupLoading(loading: Boolean) {
         // While loading, the button is disabled, dimmed to 0.6 and relabelled. Passing false
         // restores all three.
         binding.btnSignUp.isEnabled = !loading
@@ -303,7 +284,7 @@ class SignupActivity : ScreenHost() {
         binding.btnSignUp.setText(if (loading) R.string.signing_up else R.string.signup)
     }
 
-    private fun setGoogleLoading(loading: Boolean) {
+    fun setGoogleLoading(loading: Boolean) {
         // The Google row is dimmed to 0.65 and disabled, with its spinner shown only while
         // loading.
         binding.btnGoogle.isEnabled = !loading
@@ -311,7 +292,7 @@ class SignupActivity : ScreenHost() {
         binding.googleSpinner.visibility = if (loading) View.VISIBLE else View.GONE
     }
 
-    private fun showError(message: String) {
+    fun showError(message: String) {
         // The error stays visible until a later attempt passes every check and hides it.
         binding.errorText.text = message
         binding.errorText.visibility = View.VISIBLE

@@ -1,13 +1,7 @@
 package com.taldetor.app
 
-import A.a_2
-import B0.c_2
-import K.b_2
-import P0.m_2
-import P2.w_2
 import android.app.KeyguardManager
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -15,33 +9,33 @@ import android.provider.Settings
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.biometric.BiometricManager
+import androidx.core.content.ContextCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.viewbinding.ViewBindings
 import app.shell.SessionManager
-import app.ui.SplashAuthCoroutine
-import f.k_2
-import f3.d
+import app.ui.splashAuthCoroutine
+import app.util.DelayedAction
+import kotlinx.coroutines.withTimeoutOrNull
 
-class SplashActivity : k_2() {
+class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            b_2(this)
-        } else {
-            E1.b_2(this)
-        }
-        splashScreen.A()
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         val splashRoot = layoutInflater.inflate(R.layout.activity_splash, null, false)
         // missingId always holds the ID of the lookup in progress. Each later lookup runs only if
         // the earlier one found its view, so the exception names the first view that is absent.
         var missingId = 2131362304
-        val logo = d.w(splashRoot, missingId) as ImageView?
+        val logo = ViewBindings.findChildViewById<ImageView>(splashRoot, missingId)
         val title = logo?.let {
             missingId = 2131362305
-            d.w(splashRoot, missingId) as TextView?
+            ViewBindings.findChildViewById<TextView>(splashRoot, missingId)
         }
         val subtitle = title?.let {
             missingId = 2131362306
-            d.w(splashRoot, missingId) as TextView?
+            ViewBindings.findChildViewById<TextView>(splashRoot, missingId)
         }
         if (logo == null || title == null || subtitle == null) {
             throw NullPointerException(
@@ -65,7 +59,7 @@ class SplashActivity : k_2() {
         subtitle.animate().alpha(1f).setStartDelay(if (animOff) 0L else 420L).setDuration(base).start()
 
         Handler(Looper.getMainLooper()).postDelayed(
-            a_2(8, this),
+            DelayedAction(8, this),
             if (animOff) 150L else 1000L
         )
     }
@@ -79,8 +73,8 @@ class SplashActivity : k_2() {
         }
         if (auth.isLoggedIn(this) && auth.isBiometricLockEnabled(this)) {
             // Without usable biometrics the lock needs a secure device credential
-            val lockUsable = if (m_2.m(this).h() != 0) {
-                val keyguard = c_2.h(this) as KeyguardManager?
+            val lockUsable = if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != 0) {
+                val keyguard = ContextCompat.getSystemService(this, KeyguardManager::class.java)
                 keyguard != null && keyguard.isDeviceSecure
             } else {
                 true
@@ -105,7 +99,7 @@ class SplashActivity : k_2() {
     }
 
     suspend fun runSplashDelay() {
-        w_2.r(4000L, SplashAuthCoroutine(this, null))
+        withTimeoutOrNull(4000L) { splashAuthCoroutine(this@SplashActivity) }
         launchAndFinish(getNextIntent())
     }
 

@@ -1,10 +1,7 @@
 package com.taldetor.app
 
-import A.i_2
-import G0.E_2
-import P2.w_2
 import app.binding.VerifyBinding
-import app.shell.AuthFailure
+import app.shell.AuthOutcome
 import app.shell.SessionManager
 import app.ui.BackPressHandler
 import app.ui.InputLambda
@@ -13,7 +10,8 @@ import app.ui.OtpTextWatcher
 import app.ui.VerifyClickHandler
 import app.ui.VerifyDelayedRunnable
 import app.ui.VerifyFocusKeyboardListener
-import app.ui.VerifySuccessCoroutine
+import app.ui.verifySuccessCoroutine
+import app.util.DelayedAction
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -24,12 +22,14 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.M_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.viewbinding.ViewBindings
 import com.taldetor.app.core.AuroraView
-import f.k_2
-import f3.d
+import kotlinx.coroutines.launch
 
-class VerifyActivity : k_2() {
+class VerifyActivity : AppCompatActivity() {
     lateinit var binding: VerifyBinding
 
     var mode: String = "email"
@@ -46,49 +46,49 @@ class VerifyActivity : k_2() {
         // and is not passed to VerifyBinding.
         var missingId = 2131361879
         val boundBinding = run bind@{
-            if (d.w(verifyRoot, missingId) as AuroraView? == null) return@bind null
+            if (ViewBindings.findChildViewById<AuroraView>(verifyRoot, missingId) == null) return@bind null
             missingId = 2131361902
-            val btnBack = d.w(verifyRoot, missingId) as ImageView? ?: return@bind null
+            val btnBack = ViewBindings.findChildViewById<ImageView>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131361918
-            val btnResend = d.w(verifyRoot, missingId) as Button? ?: return@bind null
+            val btnResend = ViewBindings.findChildViewById<Button>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131361928
-            val btnVerify = d.w(verifyRoot, missingId) as Button? ?: return@bind null
+            val btnVerify = ViewBindings.findChildViewById<Button>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131361929
-            val btnWrongTarget = d.w(verifyRoot, missingId) as Button? ?: return@bind null
+            val btnWrongTarget = ViewBindings.findChildViewById<Button>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362020
-            val errorText = d.w(verifyRoot, missingId) as TextView? ?: return@bind null
+            val errorText = ViewBindings.findChildViewById<TextView>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362197
-            val otp1 = d.w(verifyRoot, missingId) as EditText? ?: return@bind null
+            val otp1 = ViewBindings.findChildViewById<EditText>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362198
-            val otp2 = d.w(verifyRoot, missingId) as EditText? ?: return@bind null
+            val otp2 = ViewBindings.findChildViewById<EditText>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362199
-            val otp3 = d.w(verifyRoot, missingId) as EditText? ?: return@bind null
+            val otp3 = ViewBindings.findChildViewById<EditText>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362200
-            val otp4 = d.w(verifyRoot, missingId) as EditText? ?: return@bind null
+            val otp4 = ViewBindings.findChildViewById<EditText>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362201
-            val otp5 = d.w(verifyRoot, missingId) as EditText? ?: return@bind null
+            val otp5 = ViewBindings.findChildViewById<EditText>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362202
-            val otp6 = d.w(verifyRoot, missingId) as EditText? ?: return@bind null
+            val otp6 = ViewBindings.findChildViewById<EditText>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362203
-            val otpRow = d.w(verifyRoot, missingId) as LinearLayout? ?: return@bind null
+            val otpRow = ViewBindings.findChildViewById<LinearLayout>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362329
-            val statusIcon = d.w(verifyRoot, missingId) as ImageView? ?: return@bind null
+            val statusIcon = ViewBindings.findChildViewById<ImageView>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362330
-            val statusFrame = d.w(verifyRoot, missingId) as FrameLayout? ?: return@bind null
+            val statusFrame = ViewBindings.findChildViewById<FrameLayout>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362331
-            val statusBackdrop = d.w(verifyRoot, missingId) as View? ?: return@bind null
+            val statusBackdrop = ViewBindings.findChildViewById<View>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362332
-            val statusText = d.w(verifyRoot, missingId) as TextView? ?: return@bind null
+            val statusText = ViewBindings.findChildViewById<TextView>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362412
-            val verifyBody = d.w(verifyRoot, missingId) as TextView? ?: return@bind null
+            val verifyBody = ViewBindings.findChildViewById<TextView>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362413
-            val verifyIcon = d.w(verifyRoot, missingId) as ImageView? ?: return@bind null
+            val verifyIcon = ViewBindings.findChildViewById<ImageView>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362414
-            val verifyIconStage = d.w(verifyRoot, missingId) as FrameLayout? ?: return@bind null
+            val verifyIconStage = ViewBindings.findChildViewById<FrameLayout>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362415
-            val verifySpamHint = d.w(verifyRoot, missingId) as TextView? ?: return@bind null
+            val verifySpamHint = ViewBindings.findChildViewById<TextView>(verifyRoot, missingId) ?: return@bind null
             missingId = 2131362416
-            val verifyTitle = d.w(verifyRoot, missingId) as TextView? ?: return@bind null
+            val verifyTitle = ViewBindings.findChildViewById<TextView>(verifyRoot, missingId) ?: return@bind null
             VerifyBinding(
                 verifyRoot as FrameLayout, btnBack, btnResend, btnVerify, btnWrongTarget,
                 errorText, otp1, otp2, otp3, otp4, otp5, otp6, otpRow, statusIcon,
@@ -130,13 +130,13 @@ class VerifyActivity : k_2() {
             }
         }
 
-        SessionManager.fadeInStagger(
+        SessionManager.staggerIn(arrayOf<View>(
             binding.verifyTitle, binding.verifyBody, binding.btnVerify,
             binding.btnResend, binding.verifySpamHint, binding.btnWrongTarget,
-        )
-        SessionManager.installTouchFeedback(binding.btnVerify)
+        ))
+        SessionManager.attachPressFeedback(binding.btnVerify)
 
-        n().a(this, BackPressHandler(this, 2))
+        onBackPressedDispatcher.addCallback(this, BackPressHandler(this, 2))
 
         // Each watcher gets its box index, 0 to 5, in the same order as getOtpFields.
         getOtpFields().forEachIndexed { index, field ->
@@ -164,7 +164,7 @@ class VerifyActivity : k_2() {
         countdownSeconds = 60L
         binding.btnResend.isEnabled = false
         timerHandler?.removeCallbacksAndMessages(null)
-        val tick = E_2(3, this)
+        val tick = DelayedAction(3, this)
         // The first tick runs at once, on the calling thread.
         tick.run()
     }
@@ -172,7 +172,7 @@ class VerifyActivity : k_2() {
     fun verifyCode() {
         // Repeated taps while a request is in flight return here.
         if (isSubmitting) return
-        val code = getOtpFields().joinToString("", transform = InputLambda)
+        val code = getOtpFields().joinToString("", transform = { InputLambda.textOf(it) as String })
         // A code that is not exactly six characters long, such as a partly filled one, is dropped
         // with no error shown.
         if (code.length != 6) return
@@ -181,7 +181,7 @@ class VerifyActivity : k_2() {
         isSubmitting = true
         setLoading(true)
         binding.errorText.visibility = View.GONE
-        w_2.j(M_2.f(this), null, VerifySuccessCoroutine(this, code, null), 3)
+        lifecycleScope.launch { verifySuccessCoroutine(this@VerifyActivity, code) }
     }
 
     fun setLoading(value: Boolean) {
@@ -205,22 +205,22 @@ class VerifyActivity : k_2() {
 
     fun showError(message: String) {
         binding.errorText.text = message
-        binding.errorText.setTextColor(i_2.b(this, R.color.error_foreground))
+        binding.errorText.setTextColor(ContextCompat.getColor(this, R.color.error_foreground))
         binding.errorText.visibility = View.VISIBLE
-        binding.otpRow.run { SessionManager.shakeView(this@run) }
+        binding.otpRow.run { SessionManager.shake(this@run) }
     }
 
     /**
      * Checks run top to bottom and the first match wins. The order is the exact message
      * "already_verified", then code -1, then code 429, then phrases in the message.
      */
-    fun getErrorMessage(exception: AuthFailure): String =
+    internal fun getErrorMessage(exception: AuthOutcome.Failure): String =
         when {
             exception.message == "already_verified" ->
                 getString(R.string.error_generic)
-            exception.code == -1 ->
+            exception.statusCode == -1 ->
                 getString(R.string.verify_error_sms_unsupported)
-            exception.code == 429 ->
+            exception.statusCode == 429 ->
                 getString(R.string.verify_error_rate_limited)
             else -> {
                 // A null message falls back to the generic error.

@@ -1,0 +1,6 @@
+package app.datepicker
+
+/** A date picker's control that switches between its day and year selectors. */
+interface SelectorToggle {
+    fun S()
+}

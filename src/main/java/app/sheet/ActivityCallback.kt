@@ -1,0 +1,6 @@
+package app.sheet
+
+/** A sheet that its close control dismisses. */
+interface ActivityCallback {
+    fun dismiss()
+}
