@@ -47,6 +47,7 @@ object StubServer {
     private val codes = mutableMapOf<String, Code>()
     private val alerts = mutableListOf<List<String>>()
     private val overrides = mutableMapOf<String, String>()
+    private val failedLogins = mutableMapOf<String, MutableList<Long>>()
     private var clockSkew = 0L
     private val random = SecureRandom()
 
@@ -57,7 +58,7 @@ object StubServer {
         stop()
         synchronized(this) {
             dir = settingsDir
-            accounts.clear(); codes.clear(); alerts.clear(); overrides.clear(); clockSkew = 0L
+            accounts.clear(); codes.clear(); alerts.clear(); overrides.clear(); failedLogins.clear(); clockSkew = 0L
             server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                 createContext("/") { handle(it) }
                 start()
@@ -178,7 +179,9 @@ object StubServer {
 
     private fun login(login: String, password: String, c: Properties): Reply {
         val a = find(login)
-        if (a == null || a.password != password) return fail(401, "Invalid email or password")
+        val failures = failedLogins.getOrPut(login.lowercase()) { mutableListOf() }.apply { removeAll { now() - it >= 60 } }
+        if (failures.size >= 5) return fail(429, "Too many attempts, wait a minute")
+        if (a == null || a.password != password) return fail(401, "Invalid email or password").also { failures += now() }
         if (banned(a.email, c)) return fail(403, detail("BANNED", "Account banned"))
         if (!a.emailVerified) {
             sendCode(a.email, false)

@@ -40,7 +40,6 @@ class LockActivity : AppCompatActivity(){
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         moveTaskToBack(true)
     }
 

@@ -3,6 +3,7 @@ package com.taldetor.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,7 +31,17 @@ object AppHost {
         field.set(SessionManager, null)
         StubServer.start()
         System.setProperty("taldetor.server", StubServer.baseUrl)
+        animationsOff()
         return StubServer
+    }
+
+    /**
+     * Sets the device's animator scale to 0, so the app's endless animations (the boot glyph's
+     * float, the breathing hero) don't keep Robolectric's frame clock running ahead.
+     */
+    fun animationsOff() {
+        val resolver = ApplicationProvider.getApplicationContext<App>().contentResolver
+        Settings.Global.putFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     /** Runs the main looper over [ms] of app time, giving background threads real time meanwhile. */
