@@ -9,6 +9,8 @@ class AlertsWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
     override suspend fun doWork(): Result {
         val ctx = applicationContext
         val token = SessionManager.getToken(ctx) ?: return Result.success()
+        // While delivery is paused (no permission), alerts stay unseen until it resumes.
+        if (!AppUtils.isPermissionGranted(ctx)) return Result.success()
         val r = ApiClient.get(ServerConfig.BASE_URL, "/api/alerts", token)
         val alerts = r.detail?.optJSONArray("alerts")
         if (!r.isSuccess || alerts == null) return Result.failure()

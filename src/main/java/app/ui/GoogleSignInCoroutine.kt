@@ -47,7 +47,7 @@ suspend fun googleSignInCoroutine(a: LoginActivity, idToken: String) {
             // animation.
             try { AppUtils.postLoginSetup(a) } catch (ignored: Throwable) { }
             try { AppUtils.postLoginSync(a) } catch (ignored: Throwable) { }
-            a.showSuccessAnimation()
+            LoginActivity.showSuccessAnimation(a)
         }
         is AuthOutcome.Failure -> {
             a.setGoogleLoading(false)

@@ -27,13 +27,13 @@ suspend fun loginRequestCoroutine(a: LoginActivity, rawEmail: String, rawPasswor
             // Setup and sync failures are swallowed so the login still completes.
             try { AppUtils.postLoginSetup(a) } catch (ignored: Throwable) { }
             try { AppUtils.postLoginSync(a) } catch (ignored: Throwable) { }
-            a.showSuccessAnimation()
+            LoginActivity.showSuccessAnimation(a)
         }
 
         is AuthOutcome.VerificationRequired -> {
             // ── Account NOT verified → redirect to verify screen ──
             a.setLoading(false)
-            a.openVerify("email", rawEmail)
+            LoginActivity.openVerify(a, "email", rawEmail)
         }
 
         is NeedPhoneVerify -> {
@@ -41,14 +41,14 @@ suspend fun loginRequestCoroutine(a: LoginActivity, rawEmail: String, rawPasswor
             a.setLoading(false)
             // Phone verification uses the number from the response; the other verify paths use the
             // typed email.
-            a.openVerify("phone", res.phoneRaw)
+            LoginActivity.openVerify(a, "phone", res.phoneRaw)
         }
 
         is AuthOutcome.VerifyRedirect -> {
             // ── Other verify redirect ──
             a.setLoading(false)
             // This redirect is handled the same way as email verification.
-            a.openVerify("email", rawEmail)
+            LoginActivity.openVerify(a, "email", rawEmail)
         }
 
         is AuthOutcome.Failure -> {

@@ -35,55 +35,57 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         const val initialFlag = 0
-    }
 
-    fun openVerify(mode: String, target: String) {
-        startActivity(Intent(this, VerifyActivity::class.java)
-            .putExtra("mode", mode).putExtra("target", target))
-        overridePendingTransition(R.anim.fz_fade_in, R.anim.fz_fade_out)
-    }
+        @JvmStatic
+        fun openVerify(activity: LoginActivity, mode: String, target: String) {
+            activity.startActivity(Intent(activity, VerifyActivity::class.java)
+                .putExtra("mode", mode).putExtra("target", target))
+            activity.overridePendingTransition(R.anim.fz_fade_in, R.anim.fz_fade_out)
+        }
 
-    fun showSuccessAnimation() {
-        // With animations off there is nothing to wait for, so this skips the badge, haptics
-        // and delay and navigates at once.
-        if (!SessionManager.animationsEnabled(this)) {
-            setLoading(false)
-            goToMain()
-            return
-        }
-        setLoading(false)
-        binding.apply {
-            SessionManager.stopBreathing(heroCore)
-            successBadge.visibility = View.VISIBLE
-            successBadge.alpha = 0f
-            successBadge.animate().alpha(1f).setDuration(160).start()
-            SessionManager.pulseRing(successRing)
-            successIcon.scaleX = 0.4f
-            successIcon.scaleY = 0.4f
-            successIcon.animate().scaleX(1f).scaleY(1f)
-                .setDuration(380).setInterpolator(OvershootInterpolator(1.7f)).start()
-            successMessage.alpha = 0f
-            successMessage.translationY = 12f
-            successMessage.animate().alpha(1f).translationY(0f)
-                .setStartDelay(120).setDuration(300).start()
-        }
-        // A missing or failing vibrator must not stop the navigation posted below, so any
-        // exception here is swallowed.
-        runCatching {
-            val v = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-            if (v != null) {
-                // API 26 and up take the VibrationEffect.createOneShot(18) form; older releases
-                // only have the plain duration overload, both 18 ms.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    v.vibrate(VibrationEffect.createOneShot(18, VibrationEffect.DEFAULT_AMPLITUDE))
-                } else {
-                    v.vibrate(18)
+        @JvmStatic
+        fun showSuccessAnimation(activity: LoginActivity) {
+            // With animations off there is nothing to wait for, so this skips the badge, haptics
+            // and delay and navigates at once.
+            if (!SessionManager.animationsEnabled(activity)) {
+                activity.setLoading(false)
+                activity.goToMain()
+                return
+            }
+            activity.setLoading(false)
+            activity.binding.apply {
+                SessionManager.stopBreathing(heroCore)
+                successBadge.visibility = View.VISIBLE
+                successBadge.alpha = 0f
+                successBadge.animate().alpha(1f).setDuration(160).start()
+                SessionManager.pulseRing(successRing)
+                successIcon.scaleX = 0.4f
+                successIcon.scaleY = 0.4f
+                successIcon.animate().scaleX(1f).scaleY(1f)
+                    .setDuration(380).setInterpolator(OvershootInterpolator(1.7f)).start()
+                successMessage.alpha = 0f
+                successMessage.translationY = 12f
+                successMessage.animate().alpha(1f).translationY(0f)
+                    .setStartDelay(120).setDuration(300).start()
+            }
+            // A missing or failing vibrator must not stop the navigation posted below, so any
+            // exception here is swallowed.
+            runCatching {
+                val v = activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+                if (v != null) {
+                    // API 26 and up take the VibrationEffect.createOneShot(18) form; older releases
+                    // only have the plain duration overload, both 18 ms.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        v.vibrate(VibrationEffect.createOneShot(18, VibrationEffect.DEFAULT_AMPLITUDE))
+                    } else {
+                        v.vibrate(18)
+                    }
                 }
             }
+            // The 700 ms wait outlasts the longest entrance above (120 ms delay plus 300 ms on the
+            // message), so the user sees the badge settle before leaving.
+            Handler(activity.mainLooper).postDelayed({ activity.goToMain() }, 700)
         }
-        // The 700 ms wait outlasts the longest entrance above (120 ms delay plus 300 ms on the
-        // message), so the user sees the badge settle before leaving.
-        Handler(mainLooper).postDelayed(LoginRunnable(this, 0), 700)
     }
 
     /** After the Google row's identity prompt succeeds: continues with Google as its button does. */
