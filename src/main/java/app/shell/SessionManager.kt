@@ -172,7 +172,9 @@ internal object SessionManager {
         }
     }
 
+    /** Kept only in the encrypted preferences: the plain fallback file never holds the password. */
     fun saveCredentials(ctx: Context, email: String, password: String) {
+        if (getPrefs(ctx) !is EncryptedSharedPreferences) return
         val json = JSONObject().put("e", email).put("p", password)
         getPrefs(ctx).edit().putString("saved_credentials", json.toString()).apply()
     }

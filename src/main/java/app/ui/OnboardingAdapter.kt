@@ -31,5 +31,6 @@ class OnboardingAdapter(private val activity: OnboardingActivity) : RecyclerView
         h.icon.setColorFilter(ContextCompat.getColor(h.itemView.context, page.iconTint))
         h.title.setText(page.title)
         h.subtitle.setText(page.subtitle)
+        h.subtitle.setTextColor(ContextCompat.getColor(h.itemView.context, page.subtitleTint))
     }
 }

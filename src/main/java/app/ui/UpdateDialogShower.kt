@@ -45,6 +45,8 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
 
         // Errors from closing an earlier dialog are ignored so the new one is still shown.
         runCatching { host.loadingDialog?.dismiss() }
+        // The release whose download host.downloadId holds, read before this one replaces it.
+        val knownInfo: Release? = host.updateInfo
         host.updateInfo = info
         host.updateChecked = true
         val dlg = BottomSheetDialog(host)
@@ -86,7 +88,6 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
         var handled = false
         // Only a non-negative downloadId is looked up.
         val dlId: Long = host.downloadId
-        val knownInfo: Release? = host.updateInfo
                 if (dlId >= 0L && knownInfo != null && knownInfo.versionCode == info.versionCode) {
                     val st: DownloadProgressInfo? = AppUtils.queryDownload(host, dlId)
                     if (st != null) {

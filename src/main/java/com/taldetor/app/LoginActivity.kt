@@ -163,6 +163,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun submitLogin() {
+        if (!binding.btnSignIn.isEnabled) return
         val email = binding.emailInput.text?.toString()?.trim().orEmpty()
         // The password is not trimmed, so leading or trailing spaces are sent as typed.
         val password = binding.passwordInput.text?.toString().orEmpty()
@@ -173,8 +174,8 @@ class LoginActivity : AppCompatActivity() {
         if (password.isEmpty()) {
             showError(getString(R.string.login_error_pass)); SessionManager.shake(binding.passwordLayout); return
         }
-        // The button is disabled before the request starts, so repeated taps cannot launch a
-        // second request.
+        // The button is disabled before the request starts, and a submit while it is (a tap or the
+        // keyboard's Done) returns above, so neither can launch a second request.
         binding.errorText.visibility = View.GONE; setLoading(true)
         lifecycleScope.launch { loginRequestCoroutine(this@LoginActivity, email, password) }
     }

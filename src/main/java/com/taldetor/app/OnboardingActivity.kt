@@ -150,6 +150,7 @@ class OnboardingActivity : AppCompatActivity() {
                 dot.layoutParams.width = targetWidthPx
                 dot.requestLayout()
                 (dot.background as? GradientDrawable)?.setColor(targetColor)
+                dot.tag = targetColor
             }
         }
     }

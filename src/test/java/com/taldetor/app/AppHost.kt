@@ -9,7 +9,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.shell.SessionManager
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.Security
+import java.security.cert.Certificate
 import java.time.Duration
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGenerator
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
@@ -23,12 +34,14 @@ object AppHost {
     /**
      * Starts the server stand-in on a free port with a clean state and points the app's server
      * setting at it. SessionManager keeps its preferences across Robolectric's fresh applications,
-     * so they are dropped here too.
+     * so they are dropped here too. The device's keystore is there unless [keystore] is false.
      */
-    fun serve(): StubServer {
+    fun serve(keystore: Boolean = true): StubServer {
         val field = SessionManager::class.java.getDeclaredField("prefs")
         field.isAccessible = true
         field.set(SessionManager, null)
+        Security.removeProvider(DeviceKeyStore.name)
+        if (keystore) Security.addProvider(DeviceKeyStore)
         StubServer.start()
         System.setProperty("taldetor.server", StubServer.baseUrl)
         animationsOff()
@@ -85,5 +98,42 @@ object AppHost {
         }
         walk(activity.window.decorView)
         return out
+    }
+
+    /**
+     * The device's part that Robolectric lacks: an "AndroidKeyStore" holding an AES key for each
+     * alias, made on first use, so SessionManager opens its encrypted preferences as on a device.
+     */
+    object DeviceKeyStore : Provider("AndroidKeyStore", "1.0", "the test device's keystore") {
+        private val aesKeys = HashMap<String, Key>()
+
+        init {
+            putService(object : Service(this, "KeyStore", "AndroidKeyStore", Spi::class.java.name, null, null) {
+                override fun newInstance(parameter: Any?) = Spi()
+            })
+        }
+
+        class Spi : KeyStoreSpi() {
+            override fun engineGetKey(alias: String, password: CharArray?): Key =
+                aesKeys.getOrPut(alias) { KeyGenerator.getInstance("AES").apply { init(256) }.generateKey() }
+            override fun engineContainsAlias(alias: String) = true
+            override fun engineIsKeyEntry(alias: String) = true
+            override fun engineIsCertificateEntry(alias: String) = false
+            override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+            override fun engineAliases(): Enumeration<String> = Collections.enumeration(aesKeys.keys)
+            override fun engineSize() = aesKeys.size
+            override fun engineDeleteEntry(alias: String) { aesKeys.remove(alias) }
+            override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+            override fun engineGetCertificate(alias: String): Certificate? = null
+            override fun engineGetCertificateAlias(cert: Certificate): String? = null
+            override fun engineGetCreationDate(alias: String): Date? = null
+            override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
+                aesKeys[alias] = key
+            }
+            override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
+                throw UnsupportedOperationException()
+            override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+            override fun engineStore(stream: OutputStream, password: CharArray?) = throw UnsupportedOperationException()
+        }
     }
 }

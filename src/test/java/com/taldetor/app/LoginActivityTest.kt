@@ -77,6 +77,15 @@ class LoginActivityTest {
     }
 
     @Test
+    fun withoutTheKeystoreRememberMeKeepsNoPasswordInThePlainFile() {
+        AppHost.serve(keystore = false).addAccount("ana@x.io", "secret123")
+        assertNull(login().submit("ana@x.io", "secret123"))
+        assertTrue(SessionManager.isLoggedIn(app) && SessionManager.isKeepSignedIn(app))
+        assertNull(SessionManager.getSavedCredentials(app))
+        assertFalse(app.getSharedPreferences("taldetor_session_plain", 0).all.values.any { "secret123" in "$it" })
+    }
+
+    @Test
     fun failuresShowTheirText() {
         StubServer.addAccount("bob@x.io", "secret123")
         StubServer.set("banned", "bob@x.io")

@@ -522,5 +522,10 @@ class MainUpdateTest {
         File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "APP-v2.6.0.apk").delete()
         action.performClick()
         assertEquals(app.getString(R.string.update_retry), action.text)
+        // A newer release than the one downloaded is downloaded, not the older file installed.
+        File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "APP-v2.6.0.apk").writeBytes(ByteArray(64))
+        StubServer.set("version_code", "17")
+        check(m)
+        assertEquals(app.getString(R.string.action_download_update), action.text)
     }
 }
