@@ -154,7 +154,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
     ) {
         if (request.isForMainFrame) {
             // During the boot probe, a failing probe URL falls back to robots.txt once.
-            if (activity.bootActive && (activity.bootState == 1) && !activity.probeRobots && MainActivity.isBootProbeUrl(request.getUrl().toString())) {
+            if (activity.bootActive && (activity.bootState == MainActivity.LOADING_BOOT_STATE) && !activity.probeRobots && MainActivity.isBootProbeUrl(request.getUrl().toString())) {
                 // Set before loading so the robots.txt fallback runs once per boot.
                 activity.probeRobots = true
                 activity.binding.webView.loadUrl("${ServerConfig.BASE_URL}/robots.txt")
@@ -165,7 +165,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
                 activity.pendingPath = null
                 activity.webLoaded = true
                 // bootPending makes the next /app commit clear the back history.
-                activity.bootState = 0
+                activity.bootState = MainActivity.INITIAL_STATE
                 activity.bootPending = true
                 activity.binding.webView.loadUrl("${ServerConfig.BASE_URL}/app")
             } else {
@@ -180,7 +180,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         errorResponse: WebResourceResponse,
     ) {
         if (request.isForMainFrame) {
-            if (activity.bootActive && (activity.bootState == 1) && !activity.probeRobots && MainActivity.isBootProbeUrl(request.getUrl().toString())) {
+            if (activity.bootActive && (activity.bootState == MainActivity.LOADING_BOOT_STATE) && !activity.probeRobots && MainActivity.isBootProbeUrl(request.getUrl().toString())) {
                 activity.probeRobots = true
                 // Same condition as the network-error path, but the fallback is posted instead of
                 // loaded directly.

@@ -103,6 +103,6 @@ class LoginClickListener(
         /**
          * Identifies this credential request when its result returns to the activity.
          */
-        private const val REQ_DEVICE_CREDENTIAL = 7002
+        internal const val REQ_DEVICE_CREDENTIAL = 7002
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import app.shell.ServerConfig
 import app.shell.SessionManager
 import app.shell.fetchGoogleAuthStatus
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.taldetor.app.LoginActivity
 import kotlinx.coroutines.Dispatchers
@@ -20,9 +21,9 @@ internal suspend fun loginGoogleRowCoroutine(activity: LoginActivity) {
     // With no client id the row stays hidden, as it does when Google auth is disabled.
     val email = googleStatus.clientId ?: return
     val granted = try {
-        // 0 means Google Play services are available on this device
+        // SUCCESS means Google Play services are available on this device
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
-            activity, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
+            activity, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS
     } catch (_: Exception) {
         // Any exception from the availability check counts as unavailable, so the row stays
         // hidden.

@@ -19,7 +19,7 @@ class UiTask(
                 activity.watchdogRecoveries++
                 val recoveries = activity.watchdogRecoveries
                 when (activity.bootState) {
-                    0, 2 -> {
+                    MainActivity.INITIAL_STATE, MainActivity.LOADED_BOOT_STATE -> {
                         // The second tick in state 0 or 2 gives up and returns before
                         // rescheduling, which ends the watchdog.
                         if (recoveries >= 2) {
@@ -34,13 +34,13 @@ class UiTask(
                     }
                     // In state 1 the first tick probes robots.txt once; the next tick resets to
                     // state 0 and reloads the app.
-                    1 -> if (!activity.probeRobots) {
+                    MainActivity.LOADING_BOOT_STATE -> if (!activity.probeRobots) {
                         activity.probeRobots = true
                         activity.binding.webView.loadUrl("${ServerConfig.BASE_URL}/robots.txt")
                     } else {
                         activity.pendingPath = null
                         activity.webLoaded = true
-                        activity.bootState = 0
+                        activity.bootState = MainActivity.INITIAL_STATE
                         activity.bootPending = true
                         activity.binding.webView.loadUrl("${ServerConfig.BASE_URL}/app")
                     }
@@ -69,7 +69,7 @@ class UiTask(
                 activity.retryLoad()
             }
             12 -> if (!activity.isFinishing && !activity.isDestroyed) {
-                if (activity.bootActive && activity.bootState == 1) {
+                if (activity.bootActive && activity.bootState == MainActivity.LOADING_BOOT_STATE) {
                     activity.binding.webView.loadUrl("${ServerConfig.BASE_URL}/robots.txt")
                 }
             }

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.app.DownloadManager
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -72,8 +73,8 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
         }
         notes = notes.trim()
         tvNotes.text = notes
-        // 8 is View.GONE, 0 is View.VISIBLE; the notes area is hidden when empty.
-        notesScroll.visibility = if (notes.isBlank()) 8 else 0
+        // The notes area is hidden when empty.
+        notesScroll.visibility = if (notes.isBlank()) View.GONE else View.VISIBLE
         var header = "v" + info.versionName
         if (info.sizeBytes > 0) {
             // 5242880 bytes / 1048576 = 5.0, passed to update_size.
@@ -92,7 +93,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
                     val st: DownloadProgressInfo? = AppUtils.queryDownload(host, dlId)
                     if (st != null) {
                         when (st.status) {
-                            8 -> { // STATUS_SUCCESSFUL — APK may still exist
+                            DownloadManager.STATUS_SUCCESSFUL -> { // APK may still exist
                                 val fileName: String = host.apkFileName ?: ""
                                 val dlDir: File? = host.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                                 // A null apkFileName becomes "", which names the directory itself
@@ -115,7 +116,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
                 btnInstall.setOnClickListener(MainClickListener(host, 3))
             }
             // A forced update hides Skip and makes the dialog non-cancelable.
-            btnSkip.visibility = if (info.forceUpdate) 8 else View.VISIBLE
+            btnSkip.visibility = if (info.forceUpdate) View.GONE else View.VISIBLE
             btnSkip.setOnClickListener(ActionClickListener(host, info, dlg, 0))
             // Dismissing resets loadingDialog and updateBinding set above.
             dlg.setOnDismissListener(DismissListener(host, dlg))

@@ -96,9 +96,9 @@ class LoginActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result for request 7002 leads to the main screen; anything else leaves
-        // login open.
-        if (requestCode == 7002 && resultCode == RESULT_OK) {
+        // Only a successful result for REQ_DEVICE_CREDENTIAL leads to the main screen; anything else
+        // leaves login open.
+        if (requestCode == LoginClickListener.REQ_DEVICE_CREDENTIAL && resultCode == RESULT_OK) {
             goToMain()
         }
     }

@@ -220,10 +220,10 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private val BASE_URL get() = ServerConfig.BASE_URL
-        private const val INITIAL_STATE = 0
-        private const val LOADING_BOOT_STATE = 1
+        const val INITIAL_STATE = 0
+        const val LOADING_BOOT_STATE = 1
         private const val FLOAT_TAG = "fz_float_loop"
-        private const val LOADED_BOOT_STATE = 2
+        const val LOADED_BOOT_STATE = 2
         private const val REMOVED_BOOT_STATE = 3
 
         private const val EXTRA_START_UPGRADE = "openUpgrade"
@@ -911,7 +911,7 @@ class MainActivity : AppCompatActivity() {
             SessionManager.isBiometricLockEnabled(this) &&
             SessionManager.getPrefs(this).getBoolean("lock_bg", true) &&
             (
-                BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == 0 ||
+                BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS ||
                     (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?)?.isDeviceSecure == true
                 ) &&
             elapsed > 60_000L

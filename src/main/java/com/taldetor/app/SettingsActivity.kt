@@ -15,6 +15,7 @@ import app.ui.SettingsDialogClickListener
 import app.ui.TextActionClickListener
 import android.app.KeyguardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.os.Build
 import android.os.Bundle
@@ -200,7 +201,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // A result of 0 from canAuthenticate counts as biometrics being available; any other code
         // falls back to the device-credential check below.
-        val biometricAvailable = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == 0
+        val biometricAvailable = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
         val keyguard = ContextCompat.getSystemService(this, KeyguardManager::class.java)
         val deviceSecure = keyguard != null && keyguard.isDeviceSecure
         
@@ -251,7 +252,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Only API 33 and later have the runtime notification permission; a check result other
         // than 0 (granted) while alerts are on marks delivery as paused.
-        val notificationPermissionMissing = SessionManager.isAlertsPushEnabled(this) && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
+        val notificationPermissionMissing = SessionManager.isAlertsPushEnabled(this) && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
         addSwitchRow(
             addSettingRow(this, binding.notificationRows, R.drawable.ic_notifications, R.drawable.bg_rounded_m3_secondary, R.color.m3_secondary, getString(R.string.enable_notifications), getString(if (notificationPermissionMissing) R.string.perm_delivery_pause else R.string.alerts_delivery_status)),
             SessionManager.isAlertsPushEnabled(this),
@@ -324,7 +325,7 @@ class SettingsActivity : AppCompatActivity() {
         if (requestCode == permissionRequestCode) {
             // An empty result array, as when the request is interrupted, is treated the same as a
             // denial.
-            if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.enableAlerts(this)
                 AppUtils.refreshAlerts(this)
                 Toast.makeText(this, R.string.perm_granted_msg, Toast.LENGTH_SHORT).show()
@@ -348,9 +349,9 @@ class SettingsActivity : AppCompatActivity() {
         val safeLanguage = if (!currentLanguage.isBlank()) currentLanguage else Locale.getDefault().toLanguageTag()
         // Persian pages use a "fa-" prefix placed directly before the path.
         val targetUrl = (if (safeLanguage.startsWith("fa", false)) ServerConfig.BASE_URL + "/fa-" else ServerConfig.BASE_URL + "/") + url
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an existing MainActivity on top receives the
-        // new URL instead of a second copy starting.
-        startActivity(Intent(this, MainActivity::class.java).putExtra("openUrl", targetUrl).addFlags(536870912))
+        // FLAG_ACTIVITY_SINGLE_TOP makes an existing MainActivity on top receive the new URL
+        // instead of a second copy starting.
+        startActivity(Intent(this, MainActivity::class.java).putExtra("openUrl", targetUrl).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
     fun shareText(url: String?) {
@@ -381,11 +382,11 @@ class SettingsActivity : AppCompatActivity() {
 
     fun addSwitchRow(parent: View, isChecked: Boolean, actionListener: (() -> Any)?, checkedChangeListener: ((Boolean) -> Unit)?): MaterialSwitch {
         val toggle = MaterialSwitch(this).apply {
-            // 16842912 is android.R.attr.state_checked and its negation matches the unchecked
-            // state, so the first colour applies when on and the second when off.
-            this.trackTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_primary), ContextCompat.getColor(this@SettingsActivity, R.color.m3_surface_high)))
-            this.thumbTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_on_primary), ContextCompat.getColor(this@SettingsActivity, R.color.m3_outline)))
-            this.trackDecorationTintList = ColorStateList(arrayOf(intArrayOf(16842912), intArrayOf(-16842912)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_primary_variant), ContextCompat.getColor(this@SettingsActivity, R.color.m3_secondary_container)))
+            // The negated state_checked matches the unchecked state, so the first colour applies
+            // when on and the second when off.
+            this.trackTintList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf(-android.R.attr.state_checked)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_primary), ContextCompat.getColor(this@SettingsActivity, R.color.m3_surface_high)))
+            this.thumbTintList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf(-android.R.attr.state_checked)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_on_primary), ContextCompat.getColor(this@SettingsActivity, R.color.m3_outline)))
+            this.trackDecorationTintList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf(-android.R.attr.state_checked)), intArrayOf(ContextCompat.getColor(this@SettingsActivity, R.color.m3_primary_variant), ContextCompat.getColor(this@SettingsActivity, R.color.m3_secondary_container)))
             // The initial state is set before the change listener is attached, so it does not fire
             // a preference write while the row is being built.
             this.isChecked = isChecked

@@ -73,7 +73,7 @@ class SplashActivity : AppCompatActivity() {
         }
         if (auth.isLoggedIn(this) && auth.isBiometricLockEnabled(this)) {
             // Without usable biometrics the lock needs a secure device credential
-            val lockUsable = if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != 0) {
+            val lockUsable = if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
                 val keyguard = ContextCompat.getSystemService(this, KeyguardManager::class.java)
                 keyguard != null && keyguard.isDeviceSecure
             } else {
