@@ -2,5 +2,5 @@ package app.datepicker
 
 /** A date picker's control that switches between its day and year selectors. */
 interface SelectorToggle {
-    fun S()
+    fun toggleVisibleSelector()
 }

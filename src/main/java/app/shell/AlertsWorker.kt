@@ -11,9 +11,9 @@ class AlertsWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         val token = SessionManager.getToken(ctx) ?: return Result.success()
         // While delivery is paused (no permission), alerts stay unseen until it resumes.
         if (!AppUtils.isPermissionGranted(ctx)) return Result.success()
-        val r = ApiClient.get(ServerConfig.BASE_URL, "/api/alerts", token)
-        val alerts = r.detail?.optJSONArray("alerts")
-        if (!r.isSuccess || alerts == null) return Result.failure()
+        val response = ApiClient.get(ServerConfig.BASE_URL, "/api/alerts", token)
+        val alerts = response.detail?.optJSONArray("alerts")
+        if (!response.isSuccess || alerts == null) return Result.failure()
         val prefs = SessionManager.getPrefs(ctx)
         val seen = prefs.getStringSet("seen_alerts", null).orEmpty().toMutableSet()
         for (i in 0 until alerts.length()) {

@@ -13,7 +13,7 @@ class ClickAction(private val kind: Int, private val target: Any) : View.OnClick
             // kind fixes the target's type; a mismatched target throws ClassCastException.
             when (kind) {
                 0 -> (target as ActivityCallback).dismiss()
-                1 -> (target as SelectorToggle).S()
+                1 -> (target as SelectorToggle).toggleVisibleSelector()
                 // Does nothing when no edit text is attached.
                 2 -> (target as ClearTextEndIcon).let { m ->
                     m.editText?.let { et ->

@@ -31,7 +31,7 @@ suspend fun SignupActivity.loadGoogleRow() {
     }
     if (!gmsOk) return
     // The id is stored before the row is shown, so the row is never visible without it.
-    pendingMessage = cid
+    googleClientId = cid
     binding.googleRow.visibility = View.VISIBLE
     SessionManager.staggerIn(arrayOf<View>(binding.googleRow))
 }

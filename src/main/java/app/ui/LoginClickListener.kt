@@ -85,15 +85,15 @@ class LoginClickListener(
                 )
             }
             else -> {
-                val email = activity.lastEmail
-                // A null lastEmail shows the generic error instead of starting the sign-in
+                val clientId = activity.googleClientId
+                // A null googleClientId shows the generic error instead of starting the sign-in
                 // coroutine.
-                if (email == null) {
+                if (clientId == null) {
                     activity.showError(activity.getString(R.string.error_google_generic))
                 } else {
                     activity.binding.errorText.visibility = View.GONE
                     activity.setGoogleLoading(true)
-                    activity.lifecycleScope.launch { googleSignInCoroutine(activity, email) }
+                    activity.lifecycleScope.launch { googleSignInCoroutine(activity, clientId) }
                 }
             }
         }

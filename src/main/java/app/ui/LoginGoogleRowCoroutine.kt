@@ -19,7 +19,7 @@ internal suspend fun loginGoogleRowCoroutine(activity: LoginActivity) {
     }
     if (!googleStatus.enabled) return
     // With no client id the row stays hidden, as it does when Google auth is disabled.
-    val email = googleStatus.clientId ?: return
+    val clientId = googleStatus.clientId ?: return
     val granted = try {
         // SUCCESS means Google Play services are available on this device
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
@@ -31,7 +31,7 @@ internal suspend fun loginGoogleRowCoroutine(activity: LoginActivity) {
     }
     if (!granted) return
     // Stored before the row is shown, so the row is never visible without a client id set.
-    activity.lastEmail = email
+    activity.googleClientId = clientId
     activity.binding.googleRow.visibility = View.VISIBLE
     SessionManager.staggerIn(arrayOf<View>(activity.binding.googleRow))
 }

@@ -4,7 +4,8 @@ import com.taldetor.app.LoginActivity
 
 /**
  * The success action of LoginClickListener 0's prompts (mode 0 biometric, 1 device credential).
- * Every mode, including unknown ones, does the same thing: it runs the activity's refresh.
+ * Every mode, including unknown ones, does the same thing: it runs the activity's
+ * continueWithGoogle.
  */
 class LoginRefreshAction(
     private val activity: LoginActivity,
@@ -12,8 +13,8 @@ class LoginRefreshAction(
 ) : () -> Unit {
     override fun invoke() {
         when (mode) {
-            0 -> activity.refresh()
-            else -> activity.refresh()
+            0 -> activity.continueWithGoogle()
+            else -> activity.continueWithGoogle()
         }
     }
 }

@@ -42,17 +42,17 @@ class SignupClickListener(
             }
             2 -> activity.attemptSignup()
             else -> {
-                val token = activity.pendingMessage
-                // Without pendingMessage there is nothing to sign up with, so the generic error is
+                val clientId = activity.googleClientId
+                // Without googleClientId there is nothing to sign up with, so the generic error is
                 // shown and no coroutine starts.
-                if (token == null) {
+                if (clientId == null) {
                     activity.showError(activity.getString(R.string.error_google_generic))
                 } else {
                     // Clears any earlier error and enters the loading state. Only
                     // SignupSubmitCoroutine's failure paths turn loading off again.
                     activity.binding.errorText.visibility = View.GONE
                     activity.setGoogleLoading(true)
-                    activity.lifecycleScope.launch(block = SignupSubmitCoroutine(activity, token))
+                    activity.lifecycleScope.launch(block = SignupSubmitCoroutine(activity, clientId))
                 }
             }
         }

@@ -13,11 +13,11 @@ import java.util.Locale
 
 class SignupSubmitCoroutine(
     private val activity: SignupActivity,
-    private val token: String
+    private val clientId: String
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val googleUser = SessionManager.getGoogleCredential(activity, token)
+        val googleUser = SessionManager.getGoogleCredential(activity, clientId)
         val idToken = googleUser.idToken
         // A null idToken means the credential step failed. Every branch turns loading off and
         // returns before the backend is called.

@@ -24,15 +24,15 @@ class DelayedAction(private val mode: Int, private val target: Any) : Runnable {
         when (mode) {
             3 -> {
                 // One tick a second on timerHandler until the count reaches 0, then Resend is enabled.
-                val a = target as VerifyActivity
-                val handler = a.timerHandler ?: Handler(Looper.getMainLooper()).also { a.timerHandler = it }
-                if (a.countdownSeconds > 0L) {
-                    a.binding.btnResend.text = a.getString(R.string.verify_resend_in, a.countdownSeconds)
-                    a.countdownSeconds--
+                val activity = target as VerifyActivity
+                val handler = activity.timerHandler ?: Handler(Looper.getMainLooper()).also { activity.timerHandler = it }
+                if (activity.countdownSeconds > 0L) {
+                    activity.binding.btnResend.text = activity.getString(R.string.verify_resend_in, activity.countdownSeconds)
+                    activity.countdownSeconds--
                     handler.postDelayed(this, 1000L)
                 } else {
-                    a.binding.btnResend.setText(R.string.verify_resend)
-                    a.binding.btnResend.isEnabled = true
+                    activity.binding.btnResend.setText(R.string.verify_resend)
+                    activity.binding.btnResend.isEnabled = true
                 }
             }
             6 -> (target as LockActivity).startAuthFlow()
@@ -44,10 +44,10 @@ class DelayedAction(private val mode: Int, private val target: Any) : Runnable {
             else -> {
                 // A stored token is checked with the server first; without one the splash only
                 // tries a renewal from saved credentials.
-                val a = target as SplashActivity
-                a.lifecycleScope.launch {
-                    val token = SessionManager.getToken(a)
-                    if (!token.isNullOrBlank()) splashSessionCoroutine(a, token) else a.splashSessionJob()
+                val activity = target as SplashActivity
+                activity.lifecycleScope.launch {
+                    val token = SessionManager.getToken(activity)
+                    if (!token.isNullOrBlank()) splashSessionCoroutine(activity, token) else activity.splashSessionJob()
                 }
             }
         }

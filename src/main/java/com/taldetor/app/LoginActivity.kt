@@ -31,7 +31,7 @@ class LoginActivity : AppCompatActivity() {
     lateinit var binding: LoginBinding
 
     /** The Google client id that the Google row's check stores and the Google button reads. */
-    var lastEmail: String? = null
+    var googleClientId: String? = null
 
     companion object {
         const val initialFlag = 0
@@ -89,7 +89,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     /** After the Google row's identity prompt succeeds: continues with Google as its button does. */
-    fun refresh() {
+    fun continueWithGoogle() {
         binding.btnGoogle.performClick()
     }
 

@@ -273,12 +273,12 @@ class MainActivity : AppCompatActivity() {
                     """.trimIndent()
                     // Each seeded boot takes a fresh number, so a callback or timeout left over
                     // from an earlier boot sees a newer loadToken and does nothing.
-                    val token2 = ++loadToken
+                    val bootToken = ++loadToken
                     val done = Ref.BooleanRef()
-                    binding.webView.evaluateJavascript(js, NavigationCallback(done, token2, this, target))
+                    binding.webView.evaluateJavascript(js, NavigationCallback(done, bootToken, this, target))
                     // This is the fallback in case the evaluateJavascript callback never arrives.
                     // finishBoot clears every pending mainHandler callback, including this one.
-                    mainHandler.postDelayed(DispatchTask(done, token2, this, target), 450L)
+                    mainHandler.postDelayed(DispatchTask(done, bootToken, this, target), 450L)
                 }
             }
             INITIAL_STATE, LOADED_BOOT_STATE -> {
@@ -292,10 +292,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Loads the target once, either after the script ran or on the timeout
-    fun loadDeferredUrl(done: Ref.BooleanRef, token2: Int, target: String) {
+    fun loadDeferredUrl(done: Ref.BooleanRef, bootToken: Int, target: String) {
         // Both the script callback and the 450 ms timeout call this. The done flag
         // makes the first one load the target and turns the second into a no-op.
-        if (!done.element && token2 == loadToken) {
+        if (!done.element && bootToken == loadToken) {
             done.element = true
             webLoaded = true
             bootPending = true

@@ -48,7 +48,7 @@ class SignupActivity : AppCompatActivity() {
      */
     lateinit var binding: SignupBinding
     /** The Google client id that loadGoogleRow stores and the Google button reads. */
-    var pendingMessage: String? = null
+    var googleClientId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
