@@ -6,9 +6,7 @@ import app.shell.ServerConfig
 import com.taldetor.app.MainActivity
 
 suspend fun fetchMe(activity: MainActivity, accessToken: String): ApiResponse? {
-    val apiClient = ApiClient
-    val baseUrl = ServerConfig.BASE_URL
     // Any thrown exception becomes null, the same as no response.
-    return runCatching { apiClient.get(baseUrl, "/api/auth/me", accessToken) }
+    return runCatching { ApiClient.get(ServerConfig.BASE_URL, "/api/auth/me", accessToken) }
         .getOrNull()
 }

@@ -13,7 +13,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 internal class LockClickListener(private val activity: LockActivity, private val action: Int) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val activity = activity
         when (action) {
             0 -> {
                 activity.startAuthFlow()

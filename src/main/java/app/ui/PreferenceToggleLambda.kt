@@ -11,7 +11,6 @@ import com.taldetor.app.SettingsActivity
 class PreferenceToggleLambda(val target: SettingsActivity, val action: Int) : (Boolean) -> Unit {
 
     override fun invoke(on: Boolean) {
-        val target = target
         when (action) {
             0 -> {
                 SessionManager.setKeepSignedIn(target, on)

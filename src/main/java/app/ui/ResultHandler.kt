@@ -31,11 +31,10 @@ class ResultHandler(val host: MainActivity, val kind: Int) : (Boolean) -> Unit {
                 if (result) {
                     host.logout(true)
                 } else {
-                    val sm = SessionManager
                     // Retry sync only with keep-signed-in on, saved credentials and no sync
                     // started; tokenCheckBusy is cleared first so kind 0 results are handled
                     // again.
-                    if (sm.isKeepSignedIn(host) && sm.getSavedCredentials(host) != null && !host.sessionSyncStarted) {
+                    if (SessionManager.isKeepSignedIn(host) && SessionManager.getSavedCredentials(host) != null && !host.sessionSyncStarted) {
                         host.tokenCheckBusy = false
                         host.startSessionSync()
                     } else {

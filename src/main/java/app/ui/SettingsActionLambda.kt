@@ -22,7 +22,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 internal class SettingsActionLambda(private val activity: SettingsActivity, private val action: Int) : () -> Any {
 
     override fun invoke(): Any {
-        val activity = activity
         when (action) {
             0 -> {
                 // Biometric toggle

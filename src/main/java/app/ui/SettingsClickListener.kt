@@ -25,7 +25,6 @@ internal class SettingsClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val activity = activity
         when (action) {
             0 -> activity.finish()
             1 -> {

@@ -22,7 +22,6 @@ internal class SettingsDialogClickListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        val activity = activity
         when (action) {
             0 -> {
                 // Log out confirmed

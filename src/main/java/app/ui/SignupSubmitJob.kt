@@ -37,14 +37,13 @@ suspend fun SignupActivity.signupSubmitJob(
     val outcome = SessionManager.register(
         ServerConfig.BASE_URL, email, username, password, referralCode.ifBlank { null }, langForApi
     )
-    val session = SessionManager
     // Credentials are remembered for every outcome except a failure.
     val stored = outcome !is AuthOutcome.Failure
     // The email and password are stored only when keep-signed-in is on.
-    if (stored && session.isKeepSignedIn(this)) session.saveCredentials(this, email, password)
+    if (stored && SessionManager.isKeepSignedIn(this)) SessionManager.saveCredentials(this, email, password)
     when (outcome) {
         is Ok -> {
-            session.saveSession(this, outcome.token, outcome.user)
+            SessionManager.saveSession(this, outcome.token, outcome.user)
             // Welcome-bonus notification, only when a bonus came back and posting is allowed.
             val wantPromo = outcome.welcomeBonusDays != null
             // Below API 33 posting needs no runtime permission, so the check applies only from 33

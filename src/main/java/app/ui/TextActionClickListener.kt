@@ -16,8 +16,6 @@ import com.taldetor.app.SettingsActivity
 internal class TextActionClickListener(private val text: String?, private val activity: SettingsActivity, private val action: Int) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val text = text
-        val activity = activity
         when (action) {
             0 -> {
                 if (text != null) {

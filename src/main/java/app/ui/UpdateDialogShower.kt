@@ -51,7 +51,7 @@ suspend fun updateDialogShower(host: MainActivity, force: Boolean) {
         host.updateInfo = info
         host.updateChecked = true
         val dlg = BottomSheetDialog(host)
-        val dv = host.layoutInflater.inflate(R.layout.dialog_update, null as ViewGroup?)
+        val dv = host.layoutInflater.inflate(R.layout.dialog_update, null)
         val tvTitle = dv.findViewById<TextView>(R.id.tvUpdateTitle)
         val tvNotes = dv.findViewById<TextView>(R.id.tvUpdateNotes)
         val notesScroll = dv.findViewById<ViewGroup>(R.id.updateNotesScroll)

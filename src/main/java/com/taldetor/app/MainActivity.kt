@@ -604,8 +604,8 @@ class MainActivity : AppCompatActivity() {
         actionButton.isEnabled = true
         actionButton.setText(2131886520)
         actionButton.setOnClickListener(MainClickListener(this, 4))
-        (views.progress as LinearProgressIndicator).visibility = View.GONE
-        (views.status as TextView).visibility = View.GONE
+        views.progress.visibility = View.GONE
+        views.status.visibility = View.GONE
         Toast.makeText(this, 2131886522, Toast.LENGTH_SHORT).show()
     }
 
@@ -628,12 +628,11 @@ class MainActivity : AppCompatActivity() {
         // A missing user gives "free". A user JSON without a tier gives "" from optString. Both
         // show the FREE badge.
         val tier = SessionManager.getUser(this)?.optString("tier") ?: "free"
-        val style = when (tier) {
+        val (label, bg, tint) = when (tier) {
             "premium" -> Triple("PREMIUM", 2131230845, 2131099673)
             "vip", "enterprise" -> Triple("VIP", 2131230846, 2131099762)
             else -> Triple("FREE", 2131230844, 2131100455)
         }
-        val (label, bg, tint) = style
         binding.tierBadge.text = label
         binding.tierBadge.setBackgroundResource(bg)
         binding.tierBadge.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(this, tint)))
@@ -661,7 +660,7 @@ class MainActivity : AppCompatActivity() {
                     actionButton.isEnabled = true
                     actionButton.setText(2131886523)
                     actionButton.setOnClickListener(MainClickListener(this, 5))
-                    (views.progress as LinearProgressIndicator).visibility = View.GONE
+                    views.progress.visibility = View.GONE
                     val status = views.status as TextView
                     status.visibility = View.VISIBLE
                     status.setText(2131886528)

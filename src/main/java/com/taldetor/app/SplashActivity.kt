@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -42,7 +41,7 @@ class SplashActivity : AppCompatActivity() {
                 "Missing required view with ID: " + splashRoot.resources.getResourceName(missingId)
             )
         }
-        setContentView(splashRoot as FrameLayout)
+        setContentView(splashRoot)
 
         // A duration scale of 0 means animations are off. Durations and start delays then become
         // 0, and the handoff waits 150 ms instead of 1000 ms.
@@ -65,13 +64,12 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun getNextIntent(): Intent {
-        val auth = SessionManager
-        val prefs = auth.getPrefs(this)
+        val prefs = SessionManager.getPrefs(this)
         // Onboarding takes priority over every other route, and a missing flag counts as not done.
         if (!prefs.getBoolean("onboarding_done", false)) {
             return Intent(this, OnboardingActivity::class.java)
         }
-        if (auth.isLoggedIn(this) && auth.isBiometricLockEnabled(this)) {
+        if (SessionManager.isLoggedIn(this) && SessionManager.isBiometricLockEnabled(this)) {
             // Without usable biometrics the lock needs a secure device credential
             val lockUsable = if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
                 val keyguard = ContextCompat.getSystemService(this, KeyguardManager::class.java)
@@ -85,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
                 return Intent(this, LockActivity::class.java).putExtra("from", "splash")
             }
         }
-        return if (auth.isLoggedIn(this)) {
+        return if (SessionManager.isLoggedIn(this)) {
             Intent(this, MainActivity::class.java)
         } else {
             Intent(this, LoginActivity::class.java)

@@ -164,9 +164,8 @@ class VerifyActivity : AppCompatActivity() {
         countdownSeconds = 60L
         binding.btnResend.isEnabled = false
         timerHandler?.removeCallbacksAndMessages(null)
-        val tick = DelayedAction(3, this)
         // The first tick runs at once, on the calling thread.
-        tick.run()
+        DelayedAction(3, this).run()
     }
 
     fun verifyCode() {
@@ -207,7 +206,7 @@ class VerifyActivity : AppCompatActivity() {
         binding.errorText.text = message
         binding.errorText.setTextColor(ContextCompat.getColor(this, R.color.error_foreground))
         binding.errorText.visibility = View.VISIBLE
-        binding.otpRow.run { SessionManager.shake(this@run) }
+        SessionManager.shake(binding.otpRow)
     }
 
     /**
